@@ -1,0 +1,4 @@
+package com.renlario.hyapp.model;
+
+public class InfoBidR extends Response<InfoBidR> {
+}

@@ -1,0 +1,7 @@
+package com.renlario.hyapp.model;
+
+/**
+ * Declares no fields of its own.
+ */
+public class ModifyApply {
+}

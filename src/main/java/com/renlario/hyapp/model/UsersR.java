@@ -1,0 +1,7 @@
+package com.renlario.hyapp.model;
+
+/**
+ * A concrete subclass keeps the generic data type, so Gson can read a list of User.
+ */
+public class UsersR extends Response<Array<User>> {
+}
