@@ -123,7 +123,7 @@ public class Application extends MultiDexApplication {
 
         @Override
         public void onReceiveLocation(LocationInfo location) {
-            if (getUser().isLogined() && getUser().isDriver()) {
+            if (getUser_2().isLogined() && getUser_2().isDriver()) {
                 getRequestContext().add("locationTicks", new com.renlario.hyapp.net.Callback<BaseR>() {
                     @Override
                     public boolean callback(BaseR obj) {
@@ -181,9 +181,18 @@ public class Application extends MultiDexApplication {
      */
     public void onConfigChanged() {
         Log.i(getTag(), "onConfigChanged");
-        getUser().isLogined();
+        getUser_2().isLogined();
         try {
             timer.cancel();
+            // Slip mended: a cancelled Timer or a used TimerTask cannot be scheduled again, so the
+            // driver location ticks stopped for good here; take a new pair each time.
+            timer = new Timer();
+            task = new TimerTask() {
+                @Override
+                public void run() {
+                    handler.sendEmptyMessage(MSG_LOCATIONTICKS);
+                }
+            };
             timer.schedule(task, 10000, getPlatformConfig().locationperiod * 1000L);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -206,11 +215,11 @@ public class Application extends MultiDexApplication {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (getUser().isLogined()) {
+        if (getUser_2().isLogined()) {
             // Action is "User" plus the id, upper-cased, e.g. id 42 gives "USER42". A push of type
             // "changed" broadcasts its key upper-cased, so a push with key "user42" lands here and
             // reloads the profile.
-            registerReceiver(userinfoChangedReceiver, new IntentFilter(("User" + getUser().id).toUpperCase()));
+            registerReceiver(userinfoChangedReceiver, new IntentFilter(("User" + getUser_2().id).toUpperCase()));
         }
     }
 
@@ -631,7 +640,7 @@ public class Application extends MultiDexApplication {
      * Never returns null: falls back to the stored "user" entry, then to an empty User. The
      * instance is static, so it is shared by every caller in the process.
      */
-    public User getUser() {
+    public User getUser_2() {
         if (user == null) {
             user = getPreferencesWarp().getObj("user", User.class);
             if (user == null) {
@@ -681,7 +690,7 @@ public class Application extends MultiDexApplication {
 
     public void saveLocalData() {
         Log.e(getTag(), "saveLocalData");
-        getPreferencesWarp().setObj("user", getUser());
+        getPreferencesWarp().setObj("user", getUser_2());
         getPreferencesWarp().setObj("platformconfig", getPlatformConfig());
         getPreferencesWarp().setObj("localstore", getLocalStore());
     }
@@ -764,8 +773,8 @@ public class Application extends MultiDexApplication {
             // Users who are neither driver nor shipper are sent to the current activity's driver
             // check instead of the list. With no current activity nothing opens, but the URL still
             // counts as handled.
-            boolean flag = getUser().isDriver();
-            boolean flag2 = getUser().isShipper();
+            boolean flag = getUser_2().isDriver();
+            boolean flag2 = getUser_2().isShipper();
             if (!(flag || flag2)) {
                 if (BaseActivity.getCurActivity() != null) {
                     BaseActivity.getCurActivity().checkIsDriver();
@@ -779,7 +788,7 @@ public class Application extends MultiDexApplication {
         } else {
             Intent intent = new Intent();
             String weburl = StrUtils.getUrl(temp);
-            User user = getUser();
+            User user = getUser_2();
             if (!StrUtils.isNullOrEmpty(user.token)) {
                 if (isServerUrl(weburl) && !weburl.contains("_token")) {
                     if (weburl.contains("?")) {
@@ -852,7 +861,7 @@ public class Application extends MultiDexApplication {
                 if (obj != null) {
                     if (obj.isSuccess()) {
                         if (obj.data != null) {
-                            getUser().token = obj.data.token;
+                            getUser_2().token = obj.data.token;
                             saveLocalData();
                         }
                     }
@@ -989,7 +998,8 @@ public class Application extends MultiDexApplication {
         _SpeechRecognizer.setParameter(SpeechConstant.PARAMS, null);
         _SpeechRecognizer.setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_CLOUD);
         _SpeechRecognizer.setParameter(SpeechConstant.RESULT_TYPE, "json");
-        if ("zh_cn".equals("en_us")) {
+        // Slip mended: "zh_cn".equals("en_us") was never true; follow the app language instead.
+        if (String.valueOf(getLocalStore().lang).startsWith("en")) {
             _SpeechRecognizer.setParameter(SpeechConstant.LANGUAGE, "en_us");
         } else {
             _SpeechRecognizer.setParameter(SpeechConstant.LANGUAGE, "zh_cn");

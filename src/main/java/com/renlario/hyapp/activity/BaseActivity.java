@@ -573,15 +573,17 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
 
                         } else if ("flag".equals(f)) {
 
+                            // Slip mended: the sign test bound only "-" + value, so a positive
+                            // value gave just "+" and a negative one "--1.50".
                             if (ret != null) {
                                 if (ret instanceof Double) {
-                                    ret = (Double) ret > 0 ? "+" : "-" + formatFloat((Double) ret);
+                                    ret = ((Double) ret > 0 ? "+" : "") + formatFloat((Double) ret);
                                 } else if (ret instanceof Float) {
-                                    ret = (Float) ret > 0 ? "+" : "-" + formatFloat((Float) ret);
+                                    ret = ((Float) ret > 0 ? "+" : "") + formatFloat((Float) ret);
                                 } else if (ret instanceof Integer) {
-                                    ret = (Integer) ret > 0 ? "+" : "-" + formatFloat((Integer) ret);
+                                    ret = ((Integer) ret > 0 ? "+" : "") + formatFloat((Integer) ret);
                                 } else if (ret instanceof Long) {
-                                    ret = (Long) ret > 0 ? "+" : "-" + formatFloat((Long) ret);
+                                    ret = ((Long) ret > 0 ? "+" : "") + formatFloat((Long) ret);
                                 }
                             }
 
@@ -646,10 +648,11 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
                         if (bean != null) {
                             try {
                                 Object ret = expressionEngine.eval(bean, prop.trim());
-                                if (bean instanceof Double) {
-                                    bean = formatFloat((Double) bean);
-                                } else if (bean instanceof Float) {
-                                    bean = formatFloat((Float) bean);
+                                // Slip mended: this tested and overwrote bean instead of ret.
+                                if (ret instanceof Double) {
+                                    value = formatFloat((Double) ret);
+                                } else if (ret instanceof Float) {
+                                    value = formatFloat((Float) ret);
                                 } else {
                                     value = ret != null ? ret.toString() : "";
                                 }

@@ -63,7 +63,8 @@ public class CarTeamActivity extends BaseActivity{
                             getRequestContext().add("removeTeamDrivers", new com.renlario.hyapp.net.Callback<Response>() {
                                 @Override
                                 public boolean callback(Response response) {
-                                    if (response.isSuccess()) {
+                                    // Slip mended: response is null on a network error.
+                                    if (response != null && response.isSuccess()) {
                                         // After a removal the list is reloaded from the start
                                         // instead of being edited locally, so the rows and the
                                         // no-more state follow the server's total.

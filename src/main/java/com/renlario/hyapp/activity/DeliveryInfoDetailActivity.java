@@ -200,7 +200,10 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
             listenViews(R.id.ib_head_right);
         } else {
             initHead(R.mipmap.head_back, 0);
-            if (!isMine && showDriverCert && getUser_2().isLogined() && checkIsDriver()) {
+            if (!isMine && showDriverCert && getUser_2().isLogined()) {
+                // Slip mended: the flag was cleared only when no prompt was shown, so a non-driver
+                // got the prompt again on every reload.
+                checkIsDriver();
                 showDriverCert = false;
             }
             if (!getUser_2().isDriver()) {
@@ -360,8 +363,9 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
                 // Status 1 shows "view detail". Any other status shows its label from
                 // getBidStatusString.
                 btn_select.setText(bid.status == 1 ? R.string.viewdetail : getBidStatusString(bid.status));
-                // Enabled for unconfirmed bids, or for confirmed bids with a nonzero info_id.
-                btn_select.setEnabled(bid.status == 0 || (bid.status == 1 && bid.info_id != 0));
+                // Enabled for unconfirmed bids, or for confirmed bids with a nonzero order_id
+                // (slip mended: it tested info_id, but the click opens order_id).
+                btn_select.setEnabled(bid.status == 0 || (bid.status == 1 && bid.order_id != 0));
                 ((TextView) v.findViewById(R.id.tv_bidprice)).setTextColor(getResources().getColor(
                         bid.pricestatus == 0 ? R.color.pricestatus_low :
                                 (bid.pricestatus == 2 ? R.color.pricestatus_high : R.color.pricestatus_normal)

@@ -96,6 +96,7 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
         listenViews(R.id.btn_cancel);
         listenViews(R.id.tv_protocol);
         listenViews(R.id.btn_submitcomment);
+        listenViews(R.id.btn_pay);
 
         loadData();
 
@@ -318,7 +319,7 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
             // Cancel sends an empty data map. The endpoint follows driverAction from the last
             // refresh, so a driver with a pending step cancels through the driver endpoint.
             case R.id.btn_cancel:{
-                AlertDialog.Builder builder = createMessageDialog(getResources().getString(R.string.query)
+                android.app.Dialog builder = createMessageDialog(getResources().getString(R.string.query)
                         , getResources().getString(R.string.query_canceldelivery) +"?"
                         , getResources().getString(R.string.ok), getResources().getString(R.string.back),
                         new DialogInterface.OnClickListener() {
@@ -376,7 +377,7 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
                     }
                 }
                 // The question repeats the button text of the pending step followed by "?".
-                AlertDialog.Builder builder = createMessageDialog(getResources().getString(R.string.query)
+                android.app.Dialog builder = createMessageDialog(getResources().getString(R.string.query)
                         , getResources().getString(actionTextId) + "?"
                         , getResources().getString(R.string.ok), getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {

@@ -65,10 +65,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         }
 
 
-        homeFragment=new HomeFragment();
+        homeFragment=newHomeFragment();
         msgFragment=new MessageFragment();
         newsFragment=((WebViewFragment)new WebViewFragment()).setStarturl("/news/").setTitle(R.string.news);
-        usercenterFragment=new UserCenterFragment();
+        usercenterFragment=newUserCenterFragment();
         shopFragment=((WebViewFragment)new WebViewFragment()).setStarturl("/shop/").setTitle(R.string.shop);
 
 
@@ -112,6 +112,17 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         receiver.onReceive(this,null);
         registerReceiver(receiver,filter);
 
+    }
+
+    /**
+     * Hooks for V2MainActivity, which puts its own fragments on the home and me tabs.
+     */
+    protected BaseFragment newHomeFragment() {
+        return new HomeFragment();
+    }
+
+    protected BaseFragment newUserCenterFragment() {
+        return new UserCenterFragment();
     }
 
     /**

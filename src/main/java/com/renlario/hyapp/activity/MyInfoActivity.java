@@ -171,7 +171,7 @@ public class MyInfoActivity extends BaseFormActivity {
 				});
 				break;
 			case R.id.btn_submit:
-				Map<String, Object> params = new HashMap<String, Object>();
+				Map<String, String> params = new HashMap<String, String>();
 				ViewWarp vw = new ViewWarp(findViewById(R.id.sv_main), this);
 				params.put("icon", icon);
 

@@ -82,7 +82,7 @@ public class RegisterActivity extends BaseFormActivity {
                         public void onDismiss(DialogInterface dialogInterface) {
                             // The username and result are set when the dialog is dismissed, so the
                             // activity closes only after the user has seen the message.
-                            getUser().username = phone;
+                            getUser_2().username = phone;
                             setResult(RESULT_OK);
                             finish();
                         }

@@ -78,7 +78,7 @@ public class ScoreActivity extends BaseActivity {
 
         TextView tv_score = (TextView) findViewById(R.id.tv_score);
         // The total comes from the cached user and is set once, not from the list response.
-        tv_score.setText(getUser().score + "");
+        tv_score.setText(getUser_2().score + "");
     }
 
     void onLoadData(final boolean isRefresh) {

@@ -88,8 +88,8 @@ public class SettingActivity extends BaseActivity {
 
     private void refreshView() {
         // Logout and change-password are shown only to a logged-in user.
-        findViewById(R.id.btn_logout).setVisibility(getUser().isLogined() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.ll_changepwd).setVisibility(getUser().isLogined() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_logout).setVisibility(getUser_2().isLogined() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ll_changepwd).setVisibility(getUser_2().isLogined() ? View.VISIBLE : View.GONE);
         ll_backspeakable.setVisibility(getLocalStore().speakable ? View.VISIBLE : View.GONE);
     }
 
@@ -106,8 +106,8 @@ public class SettingActivity extends BaseActivity {
                                     @Override
                                     public boolean callback(BaseR o) {
                                         if (o != null && o.isSuccess()) {
-                                            String token = getUser().token;
-                                            String username = getUser().username;
+                                            String token = getUser_2().token;
+                                            String username = getUser_2().username;
                                             // A fresh User replaces the current one. Only the
                                             // token is carried over.
                                             User user = new User();
@@ -117,7 +117,7 @@ public class SettingActivity extends BaseActivity {
 
                                             sendBroadcast(new Intent("ACT_USERSTATUSCHANGED"));
                                         }
-                                        findViewById(R.id.btn_logout).setVisibility(getUser().isLogined() ? View.VISIBLE : View.GONE);
+                                        findViewById(R.id.btn_logout).setVisibility(getUser_2().isLogined() ? View.VISIBLE : View.GONE);
 
                                         // Runs whether or not the logout succeeded.
                                         hideOperating();

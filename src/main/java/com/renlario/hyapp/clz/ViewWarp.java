@@ -83,6 +83,15 @@ public class ViewWarp {
 		}
 	}
 
+	public void setHeadTitle(int resid) {
+		setText(R.id.tv_head_title, resid);
+	}
+
+	public void setHeadImage(int left, int right) {
+		setImage(R.id.ib_head_left, left);
+		setImage(R.id.ib_head_right, right);
+	}
+
 	public void setImage(int id, String url) {
 		setImage(id, url, null);
 	}

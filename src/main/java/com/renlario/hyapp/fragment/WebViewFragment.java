@@ -96,6 +96,12 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The QR scan and file chooser results reach the host activity, which passes them here.
+        if (webView != null) webView.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public BaseFragment setTitle(int value) {
         this.titleId = value;
         return this;

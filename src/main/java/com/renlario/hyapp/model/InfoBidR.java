@@ -1,4 +1,4 @@
 package com.renlario.hyapp.model;
 
-public class InfoBidR extends Response<InfoBidR> {
+public class InfoBidR extends Response<InfoBid> {
 }

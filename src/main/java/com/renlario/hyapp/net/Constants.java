@@ -10,7 +10,7 @@ public class Constants {
             RelSerUrl
     };
 
-    private static String SerUrl = RelSerUrl;
+    private static String SerUrl = System.getProperty("hyapp.serUrl", RelSerUrl);
 
     public static String getSerUrl() {
         return SerUrl;

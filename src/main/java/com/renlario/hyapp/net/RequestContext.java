@@ -89,8 +89,8 @@ public class RequestContext {
             params.putAll(extendParams);
         }
 
-        // context.getUser() must not return null here, because its token is read directly.
-        User user = context.getUser();
+        // context.getUser_2() must not return null here, because its token is read directly.
+        User user = context.getUser_2();
         if (!StrUtils.isNullOrEmpty(user.token)) {
             params.put("_token", user.token);
         }
@@ -174,7 +174,7 @@ public class RequestContext {
                     if (r != null) {
                         // 登录问题需要再次登录
                         if (r.code == 2001) {
-                            User user = BaseActivity.getCurActivity().getUser();
+                            User user = BaseActivity.getCurActivity().getUser_2();
                             User emptyUser = new User();
                             emptyUser.token = user.token;
                             BaseActivity.getCurActivity().setUser(emptyUser);
