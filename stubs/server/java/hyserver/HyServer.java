@@ -338,6 +338,7 @@ public class HyServer {
             case "changePassword": return changePassword(r);
             case "logout": r.ses.uid = 0; return null;
             case "getUserInfo": return userFull(me(r), r);
+            case "getUserDetail": return userPublic(r.l("userid"), r);
             case "saveUserInfo": return saveUserInfo(r);
             case "registerPushToken": r.ses.pushtoken = r.s("pushtoken"); return null;
             case "getDriverApply": return drivers.containsKey(me(r)) ? driverOut(drivers.get(me(r)), r.zh, false) : null;
@@ -566,6 +567,14 @@ public class HyServer {
         put(u, "msgcount", unread);
         put(u, "menus", content.get("menus").deepCopy());
         put(u, "token", r.ses.token);
+        if (drivers.containsKey(uid)) put(u, "driver", driverOut(drivers.get(uid), r.zh, false));
+        if (shippers.containsKey(uid)) put(u, "shipper", strip(shippers.get(uid)));
+        return u;
+    }
+
+    /** A user's public details (UserDetailActivity): no token, menus or counts. */
+    JsonObject userPublic(long uid, Req r) {
+        JsonObject u = strip(user(uid));
         if (drivers.containsKey(uid)) put(u, "driver", driverOut(drivers.get(uid), r.zh, false));
         if (shippers.containsKey(uid)) put(u, "shipper", strip(shippers.get(uid)));
         return u;

@@ -11,11 +11,8 @@ import com.renlario.hyapp.activity.V2MainActivity;
 import com.renlario.hyapp.activity.WelcomeActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,24 +25,22 @@ import static org.robolectric.Shadows.shadowOf;
  * followed to the main tab host; prints what the screen shows and the server actions, and writes a PNG
  * where native graphics loads. Run by the README's start command, not by the test run.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        System.out.println("server: " + Srv.get().baseUrl());
+        System.out.println("server: " + server().baseUrl());
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Srv.settle();
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         System.out.println("welcome opened: " + (next == null ? null : next.getComponent().getClassName()));
         Activity main = Robolectric.buildActivity(V2MainActivity.class, next).setup().get();
-        Srv.settle();
+        settle();
         View root = main.getWindow().getDecorView();
         System.out.println("screen: " + main.getClass().getSimpleName());
-        for (String t : Srv.texts(root)) System.out.println("  | " + t);
-        System.out.println("server actions: " + Srv.get().actions());
+        for (String t : texts(root)) System.out.println("  | " + t);
+        System.out.println("server actions: " + server().actions());
         if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
             Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bmp));

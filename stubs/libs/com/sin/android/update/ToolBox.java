@@ -1,5 +1,5 @@
 // Stand-in for the sinlibs update library (com.sin.android.update): asks the app's server, action
-// "checkUpdate", for the newest version of the app and calls back on the UI thread.
+// "/update/<appKey>", for the newest version of the app and calls back on the UI thread.
 package com.sin.android.update;
 
 import android.app.Activity;
@@ -47,7 +47,7 @@ public class ToolBox {
     }
 
     /**
-     * POSTs app=appKey, version=currentVersion, _platform=android to &lt;server&gt;/api/checkUpdate off the
+     * POSTs version=currentVersion, _platform=android to &lt;server&gt;/update/&lt;appKey&gt; off the
      * UI thread. The answer is the app's envelope {code, msg, data: {version, downloadurl, explain}};
      * a data version newer than currentVersion (dotted numbers) means hasNew. A failed check calls back
      * with hasNew false. prompt is not used; tellLatest shows a toast when there is nothing newer.
@@ -87,15 +87,15 @@ public class ToolBox {
 
     private Update fetch(String appKey, String currentVersion) throws Exception {
         String base = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/api/checkUpdate").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/update/"
+                + URLEncoder.encode(appKey, "UTF-8")).openConnection();
         try {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            String body = "app=" + URLEncoder.encode(appKey, "UTF-8") + "&version="
-                    + URLEncoder.encode(currentVersion, "UTF-8") + "&_platform=android";
+            String body = "version=" + URLEncoder.encode(currentVersion, "UTF-8") + "&_platform=android";
             OutputStream out = conn.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
