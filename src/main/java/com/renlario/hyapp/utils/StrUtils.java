@@ -86,8 +86,11 @@ public class StrUtils {
         return Constants.getSerUrl() + (path.startsWith("/") ? "" : "/") + path;
     }
 
+    /**
+     * No image (null or "") gives null, which Picasso takes as "show the placeholder".
+     */
     public static String getImgUrl(String path) {
-        return getUrl(path);
+        return isNullOrEmpty(path) ? null : getUrl(path);
     }
 
     /**
