@@ -87,7 +87,8 @@ public class StrUtils {
     }
 
     public static String getImgUrl(String path) {
-        return getUrl(path);
+        // Slip mended: a blank path gives null, which Picasso shows as its placeholder; it refuses "".
+        return isNullOrEmpty(path) ? null : getUrl(path);
     }
 
     /**
