@@ -211,6 +211,13 @@ public class HyServer {
         }
     }
 
+    /** For tests only: makes one user follow another (no follow action is in the app's code). */
+    public void follow(String phone, String followedPhone) {
+        synchronized (this) {
+            freight.follows.computeIfAbsent(id(userByPhone(phone)), k -> new LinkedHashSet<>()).add(id(userByPhone(followedPhone)));
+        }
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
