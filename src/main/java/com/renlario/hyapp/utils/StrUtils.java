@@ -87,7 +87,8 @@ public class StrUtils {
     }
 
     public static String getImgUrl(String path) {
-        return getUrl(path);
+        // Slip mended: an empty path (a user with no icon) gives null, which Picasso shows as the placeholder.
+        return isNullOrEmpty(path) ? null : getUrl(path);
     }
 
     /**
