@@ -582,6 +582,7 @@ public class HyServer {
 
     JsonObject driverOut(JsonObject d, boolean zh, boolean withUser) {
         JsonObject o = strip(d);
+        if (!o.has("carlicense")) put(o, "carlicense", "");   // a company driver has no plate; maps print it
         for (String side : new String[]{"linedep", "linedes"}) {
             long a = (long) dbl(d, "_" + side);
             if (areas.containsKey(a)) {
