@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonObject;
@@ -133,18 +134,39 @@ public abstract class AppTest {
         }
     }
 
-    /** Idles until the server has received the given number of actions and no new one comes for a while. */
+    /**
+     * Idles until the app has no request in flight (Volley keeps each until its answer is handed on) and
+     * the server has been quiet for 300 ms.
+     */
     public static void settle() {
         int[] last = {-1};
         long[] since = {System.nanoTime()};
         idleUntil(() -> {
-            int n = server().actions().size();
+            int n = server().actions().size() + 1000 * inFlight();
             if (n != last[0]) {
                 last[0] = n;
                 since[0] = System.nanoTime();
             }
-            return System.nanoTime() - since[0] > 300_000_000L;
-        }, 10000);
+            return n < 1000 && System.nanoTime() - since[0] > 300_000_000L;
+        }, 15000);
+    }
+
+    private static int inFlight() {
+        try {
+            Application app = (Application) RuntimeEnvironment.getApplication();
+            Field f = Application.class.getDeclaredField("requestQueue");
+            f.setAccessible(true);
+            Object queue = f.get(app);
+            if (queue == null) return 0;
+            Field current = queue.getClass().getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(queue);
+            synchronized (requests) {
+                return requests.size();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The texts a person sees in the view tree, in order. */
