@@ -125,8 +125,9 @@ public class UserCenterFragment extends SwipeRefreshFragment implements View.OnC
                 sv_lang.setOnValueChangedListener(new SelectView.OnValueChangedListener() {
                     @Override
                     public void onValueChanged(SelectView view, String value) {
-                        getBaseActivity().saveLocalData();
+                        // Slip mended: the choice is stored after it is made, so it outlives the process.
                         getBaseActivity().getLocalStore().lang = value;
+                        getBaseActivity().saveLocalData();
                         Intent intent = new Intent(getBaseActivity(), MainActivity.class);
                         // Clearing the task recreates every screen from MainActivity, so nothing
                         // built before the language change stays on the back stack.

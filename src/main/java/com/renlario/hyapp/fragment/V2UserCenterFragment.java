@@ -110,8 +110,9 @@ public class V2UserCenterFragment extends SwipeRefreshFragment implements View.O
                 sv_lang.setOnValueChangedListener(new SelectView.OnValueChangedListener() {
                     @Override
                     public void onValueChanged(SelectView view, String value) {
-                        getBaseActivity().saveLocalData();
+                        // Slip mended: the choice is stored after it is made, so it outlives the process.
                         getBaseActivity().getLocalStore().lang = value;
+                        getBaseActivity().saveLocalData();
                         Intent intent = new Intent(getBaseActivity(), V2MainActivity.class);
                         // Clearing the task recreates every screen from V2MainActivity, so nothing
                         // built before the language change stays on the back stack.

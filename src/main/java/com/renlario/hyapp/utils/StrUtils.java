@@ -91,10 +91,12 @@ public class StrUtils {
     }
 
     /**
-     * The server keeps one size of each image, so size (e.g. "small") leaves the URL unchanged.
+     * The server keeps one size of each image, so size (e.g. "small") leaves the URL unchanged. No
+     * image (e.g. a user without an icon) gives null, which Picasso shows as its placeholder; it
+     * refuses an empty path.
      */
     public static String getImgUrl(String path, String size) {
-        return getImgUrl(path);
+        return isNullOrEmpty(path) ? null : getImgUrl(path);
     }
 
     /**
