@@ -94,12 +94,10 @@ public class StrUtils {
     }
 
     /**
-     * The server keeps one size of each image, so size (e.g. "small") leaves the URL unchanged. No
-     * image (e.g. a user without an icon) gives null, which Picasso shows as its placeholder; it
-     * refuses an empty path.
+     * The server keeps one size of each image, so size (e.g. "small") leaves the URL unchanged.
      */
     public static String getImgUrl(String path, String size) {
-        return isNullOrEmpty(path) ? null : getImgUrl(path);
+        return getImgUrl(path);
     }
 
     /**
