@@ -1,5 +1,6 @@
 // Stand-in for Umeng push: there is no push service. register hands back a random device token on the
-// main looper; a message reaches the app through the static deliverMessage (the message handler and the
+// main looper one second later (a real registration is a round trip to the push service, so the app's
+// own first requests are answered before it); a message reaches the app through the static deliverMessage (the message handler and the
 // push intent service, if set) and a notification tap through deliverClick (the click handler).
 package com.umeng.message;
 
@@ -60,12 +61,12 @@ public class PushAgent {
     }
 
     public void register(final IUmengRegisterCallback callback) {
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 callback.onSuccess(deviceToken);
             }
-        });
+        }, 1000);
     }
 
     public void setNotificationClickHandler(UmengNotificationClickHandler clickHandler) {

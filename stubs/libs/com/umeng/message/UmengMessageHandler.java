@@ -1,5 +1,6 @@
-// Stand-in for Umeng push: handles a push that arrives; by default it shows a notification whose tap goes
-// to the notification click handler set on PushAgent.
+// Stand-in for Umeng push: handles a push that arrives; by default a message with a title or text shows a
+// notification whose tap goes to the notification click handler set on PushAgent (one with neither is a
+// custom message only, and shows none).
 package com.umeng.message;
 
 import android.app.Notification;
@@ -15,6 +16,9 @@ public class UmengMessageHandler {
     private static int nextId = 1;
 
     public void handleMessage(Context context, UMessage msg) {
+        if (msg.title == null && msg.text == null) {
+            return;
+        }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {

@@ -87,7 +87,9 @@ public class StrUtils {
     }
 
     public static String getImgUrl(String path) {
-        return getUrl(path);
+        // Slip mended: Picasso refuses an empty path, so a user without an icon broke the user center;
+        // null makes it show the placeholder.
+        return isNullOrEmpty(path) ? null : getUrl(path);
     }
 
     /**
