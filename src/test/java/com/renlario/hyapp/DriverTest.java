@@ -131,7 +131,7 @@ public class DriverTest extends AppTest {
 
     @Test
     public void nearbyMapMarksTheDriversAroundTheReportedPosition() {
-        String near = driverAt(25.0400, 102.7190);
+        String near = driverAt(25.0300, 102.7300);
         String far = driverAt(30.5, 114.3);
         Activity act = Robolectric.buildActivity(DriverMapActivity.class).setup().get();
         settle();
