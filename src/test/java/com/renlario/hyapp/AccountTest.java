@@ -20,7 +20,6 @@ import com.renlario.hyapp.activity.WebViewActivity;
 import com.renlario.hyapp.model.LocalStore;
 import com.renlario.hyapp.model.User;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,11 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTest {
 
     private V2MainActivity main;
-
-    @After
-    public void noLoginPending() {
-        LoginActivity.isLogining = false;
-    }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renlario.hyapp.activity.LoginActivity;
 import com.renlario.hyapp.model.User;
 import com.renlario.hyapp.utils.StrUtils;
 
@@ -124,9 +125,14 @@ public abstract class AppTest {
         return app.getUser_2();
     }
 
-    /** The app keeps its user and preferences in static fields: a new test starts from a fresh install. */
+    /**
+     * The app keeps its user and preferences in static fields, and its location timer thread outlives the
+     * test: a new test starts from a fresh install, with the old process gone.
+     */
     @After
     public void freshInstall() throws Exception {
+        ((Application) RuntimeEnvironment.getApplication()).timer.cancel();
+        LoginActivity.isLogining = false;
         for (String name : new String[]{"user", "preferences"}) {
             Field f = Application.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -142,12 +148,12 @@ public abstract class AppTest {
         int[] last = {-1};
         long[] since = {System.nanoTime()};
         idleUntil(() -> {
-            int n = server().actions().size() + 1000 * inFlight();
-            if (n != last[0]) {
+            int n = server().actions().size();
+            if (n != last[0] || inFlight() > 0) {
                 last[0] = n;
                 since[0] = System.nanoTime();
             }
-            return n < 1000 && System.nanoTime() - since[0] > 300_000_000L;
+            return System.nanoTime() - since[0] > 300_000_000L;
         }, 15000);
     }
 

@@ -14,7 +14,6 @@ import com.renlario.hyapp.model.User;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,11 +40,6 @@ public class SessionTest extends AppTest {
     private String next() {
         Intent i = shadowOf(main).getNextStartedActivity();
         return i == null ? null : i.getComponent().getClassName();
-    }
-
-    @After
-    public void noLoginPending() {
-        LoginActivity.isLogining = false;
     }
 
     @Test
