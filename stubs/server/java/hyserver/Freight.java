@@ -1,3 +1,4 @@
+// Part of the replacement server that stands in for the app's backend (see HyServer.java).
 package hyserver;
 
 import com.google.gson.JsonElement;
