@@ -999,9 +999,19 @@ public class HyServer {
 
     /** Changes a wallet and writes its Money row. */
     void money(long uid, double value, String model, long objid, String reason) {
+        ledger(uid, "money", moneys, value, model, objid, reason);
+        changed(uid, "User" + uid);
+    }
+
+    void score(long uid, double value, String model, long objid, String reason) {
+        ledger(uid, "score", scores, value, model, objid, reason);
+    }
+
+    /** Adds value to the user's field ("money" or "score") and writes the row of that change. */
+    void ledger(long uid, String field, List<JsonObject> rows, double value, String model, long objid, String reason) {
         JsonObject u = user(uid);
-        double before = dbl(u, "money");
-        JsonObject m = record("money");
+        double before = dbl(u, field);
+        JsonObject m = record(field);
         put(m, "_uid", uid);
         put(m, "model", model);
         put(m, "objid", "" + objid);
@@ -1011,26 +1021,8 @@ public class HyServer {
         put(m, "reason", reason);
         put(m, "platform", 1);
         put(m, "platform_text", "android");
-        put(u, "money", before + value);
-        moneys.add(m);
-        changed(uid, "User" + uid);
-    }
-
-    void score(long uid, double value, String model, long objid, String reason) {
-        JsonObject u = user(uid);
-        double before = dbl(u, "score");
-        JsonObject s = record("score");
-        put(s, "_uid", uid);
-        put(s, "model", model);
-        put(s, "objid", "" + objid);
-        put(s, "before", before);
-        put(s, "value", value);
-        put(s, "after", before + value);
-        put(s, "reason", reason);
-        put(s, "platform", 1);
-        put(s, "platform_text", "android");
-        put(u, "score", before + value);
-        scores.add(s);
+        put(u, field, before + value);
+        rows.add(m);
     }
 
     JsonElement payRequest(Req r) {
