@@ -127,10 +127,12 @@ public abstract class AppTest {
 
     /**
      * The app keeps its user and preferences in static fields, and its location timer thread outlives the
-     * test: a new test starts from a fresh install, with the old process gone.
+     * test: a new test starts from a fresh install, with the old process gone (and no late answer of it
+     * reaching the next test's user).
      */
     @After
     public void freshInstall() throws Exception {
+        settle();
         ((Application) RuntimeEnvironment.getApplication()).timer.cancel();
         LoginActivity.isLogining = false;
         for (String name : new String[]{"user", "preferences"}) {
