@@ -3,6 +3,7 @@ package com.renlario.hyapp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.renlario.hyapp.activity.DriverCertActivity;
 import com.renlario.hyapp.activity.LoginActivity;
@@ -130,5 +131,6 @@ public class SessionTest extends AppTest {
         settle();
         assertEquals(Locale.SIMPLIFIED_CHINESE, main.getResources().getConfiguration().getLocales().get(0));
         assertTrue(tab(R.id.rb_bottom_me).contains("中文"));
+        assertEquals("首页", ((TextView) main.findViewById(R.id.rb_bottom_home)).getText().toString());
     }
 }
