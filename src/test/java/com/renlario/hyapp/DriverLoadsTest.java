@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.renlario.hyapp.activity.AddressEditActivity;
 import com.renlario.hyapp.activity.DeliveryInfoDetailActivity;
 import com.renlario.hyapp.activity.DeliveryInfoListActivity;
+import com.renlario.hyapp.activity.DeliveryOrderDetailActivity;
 import com.renlario.hyapp.activity.DriverCertActivity;
 import com.renlario.hyapp.activity.MyInfoBidsActivity;
 import com.renlario.hyapp.activity.PhotoViewActivity;
@@ -192,8 +193,9 @@ public class DriverLoadsTest extends AppTest {
     }
 
     @Test
-    public void driverBidsFromTheListButtonThenChangesThePrice() {
-        String id = post(token(newAccount("shipper")), "Rice sacks", "1301", "1201", true);
+    public void driverBidsFromTheListButtonChangesThePriceAndOnceChosenViewsTheOrder() throws Exception {
+        String shipper = token(newAccount("shipper"));
+        String id = post(shipper, "Rice sacks", "1301", "1201", true);
         String driver = newAccount("driver");
         login(driver);
         Activity d = detail(id, "takebid");
@@ -209,6 +211,13 @@ public class DriverLoadsTest extends AppTest {
         JsonObject bid = myBid(driver, id);
         assertEquals(80, bid.get("price").getAsDouble(), 0);
         assertEquals(2, bid.get("times").getAsInt());
+
+        String order = api(shipper, "selectBid", "bidid", bid.get("id").getAsString()).getAsJsonObject("data").get("order_id").getAsString();
+        pull(d.findViewById(R.id.srl_main));
+        d.findViewById(R.id.btn_go).performClick();
+        Intent open = shadowOf(d).getNextStartedActivity();
+        assertEquals(DeliveryOrderDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(order, open.getStringExtra("id"));
     }
 
     @Test

@@ -471,6 +471,12 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_go:
+                // Slip mended: once the bid is confirmed this button reads "View details", but it
+                // opened the bid dialog again; it now opens the order, as btn_orderdetail does.
+                if (info.mybid != null && info.mybid.status == 1) {
+                    onClick(findViewById(R.id.btn_orderdetail));
+                    break;
+                }
             case R.id.ib_editprice:
             case R.id.btn_editprice:
                 takeBid2();
