@@ -24,8 +24,9 @@
  *  9  Any logged-in user may keep a car team; addTeamDriver sends the driver an invitation message
  *     (apply ok "accept" / cancel "refuse") that handleMessage runs.
  *  10 getDeliveryInfoOrders: the owner sees every order of the offer, anyone else only their own.
- * Payment: payRequest with usemoney pays from the wallet at once when the balance covers it; otherwise
- * the request is recorded and its page /pay/<id> offers WeChat pay only, so it stays unpaid.
+ * Payment: payRequest with usemoney pays from the wallet at once, and is refused ("Your balance is not
+ * enough") when the balance doesn't cover it; without usemoney the request is recorded and its page
+ * /pay/<id> offers WeChat pay only, so it stays unpaid.
  * Verification codes: 6 random digits, valid 10 minutes, printed to System.out (the SMS stand-in);
  * code(phone) gives the last one. Push: no push service can be reached; each push is recorded per
  * device token (pushes(token)) and printed. Wallets start at 0 and only the tests can credit one (credit()).
