@@ -2,6 +2,7 @@ package com.renlario.hyapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.renlario.hyapp.activity.V2MainActivity;
@@ -58,6 +59,9 @@ public class BrowserTest extends AppTest {
         Intent it = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, it.getAction());
         assertEquals("geo:25.04,102.71?q=Kunming", it.getDataString());
+        shadowOf(app()).checkActivities(true);
+        assertTrue("no app takes the link", shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://dl/scan"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
     }
 
     @Test

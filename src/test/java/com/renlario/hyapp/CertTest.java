@@ -20,11 +20,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.URL;
 import java.util.List;
 
@@ -48,11 +50,15 @@ public class CertTest extends AppTest {
 
     /** Taps an upload tile, picks "gallery" and hands back a picture as the gallery does. */
     private static void pick(Activity a, int tileId) throws Exception {
+        File f = File.createTempFile("pick", ".png");
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", f);
+        pick(a, tileId, f);
+    }
+
+    private static void pick(Activity a, int tileId, File f) {
         a.findViewById(tileId).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
-        File f = File.createTempFile("pick", ".png");
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", f);
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         settle();
     }
@@ -89,6 +95,18 @@ public class CertTest extends AppTest {
             assertEquals(0xFF, jpeg[0] & 0xFF);
             assertEquals(0xD8, jpeg[1] & 0xFF);
         }
+    }
+
+    @Test
+    public void pickedFileThatIsNoImageIsNotUploaded() throws Exception {
+        home(newAccount("shipper"));
+        DeliveryInfoEditActivity edit = Robolectric.buildActivity(DeliveryInfoEditActivity.class).setup().get();
+        settle();
+        File f = File.createTempFile("pick", ".txt");
+        Files.write(f.toPath(), "not an image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pick(edit, R.id.rl_addimage, f);
+        assertEquals(0, ((ViewGroup) edit.findViewById(R.id.ll_images)).getChildCount());
     }
 
     @Test

@@ -65,8 +65,8 @@ public class ImageChooserManager {
         if (listener == null) {
             return;
         }
+        File file = new File(activity.getCacheDir(), "chosen_" + System.currentTimeMillis() + ".jpg");
         try {
-            File file = new File(activity.getCacheDir(), "chosen_" + System.currentTimeMillis() + ".jpg");
             Uri uri = data == null ? null : data.getData();
             Object bitmap = data == null || data.getExtras() == null ? null : data.getExtras().get("data");
             if (uri != null) {
@@ -95,9 +95,11 @@ public class ImageChooserManager {
                 listener.onError("No image was chosen");
                 return;
             }
-            listener.onImageChosen(new ChosenImage(file.getAbsolutePath()));
         } catch (Exception e) {
             listener.onError(e.getMessage() == null ? e.toString() : e.getMessage());
+            return;
         }
+        // Outside the try: what the listener throws is the app's own, and is not reported as a chooser error.
+        listener.onImageChosen(new ChosenImage(file.getAbsolutePath()));
     }
 }

@@ -997,7 +997,7 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
 
     public void showValueEditDialog(final int titleId, int messageId, final double value, final ValueEditDialogHandler handler) {
         final EditText et_price = new EditText(this);
-        et_price.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        et_price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // A value of 0 leaves the field empty instead of showing "0.0".
         if (value != 0) {
             et_price.setText("" + value);

@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -67,7 +68,7 @@ public class BaseFormActivity extends BaseActivity implements ImageChooserListen
      * Shared by the UI thread and the countdown thread; clearing it ends the countdown loop early,
      * which onDestroy relies on.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Handler of the upload in progress. Each uploadImage/uploadImageRaw call replaces it, and it
      * is set back to null once an upload ends, so every result path checks it for null first.
@@ -261,13 +262,13 @@ public class BaseFormActivity extends BaseActivity implements ImageChooserListen
         if (_ImageUploadHandler == null)
             return;
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Without mounted storage an error is reported, but the camera still starts, with no
-        // EXTRA_OUTPUT.
+        // Without mounted storage an error is reported and the camera does not start.
         if (hasSdcard()) {
             // Must be the same file that the camera branch of onActivityResult passes to the crop.
             intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, _ImageUploadHandler.getImageFile());
         } else {
             _ImageUploadHandler.onError(getString(R.string.nosdcard));
+            return;
         }
         startActivityForResult(intentFromCapture, _ImageUploadHandler.getCodeCameraRequest());
     }
@@ -359,6 +360,21 @@ public class BaseFormActivity extends BaseActivity implements ImageChooserListen
         }
         final Bitmap bitmap = BitmapFactory.decodeStream(in,
                 null, options);
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (bitmap == null) {
+            safeCall(new Callable() {
+                @Override
+                public void call(Object... para) {
+                    hideOperating();
+                }
+            });
+            _ImageUploadHandler.onError(getString(R.string.uploadfilefail));
+            return;
+        }
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, _ImageUploadHandler.getQuality(), stream);
         // DEFAULT adds line breaks. The text is about 4/3 of the JPEG size, for example 300 KB

@@ -55,6 +55,7 @@ public class UploadImagesView extends LinearLayout {
         editable = ta.getBoolean(0, true);
         // 0 means no limit on the number of images.
         maxCount = ta.getInt(1, 0);
+        ta.recycle();
 
         this.setOrientation(HORIZONTAL);
         view = RelativeLayout.inflate(getContext(), R.layout.comp_imagesuploadview, null);
