@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,6 +163,20 @@ public class OrderTest extends AppTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(DeliveryOrderDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(asShipper, next.getStringExtra("id"));
+    }
+
+    @Test
+    public void aStatusExtraOpensTheListOnThatStatusPage() {
+        login(newAccount("driver", "shipper"));
+        Intent it = new Intent().putExtra("param", "100");
+        Activity list = Robolectric.buildActivity(DeliveryOrdersActivity.class, it).setup().get();
+        click(list, R.id.rb_shipper_order);
+        settle();
+        ViewGroup pages = (ViewGroup) list.findViewById(R.id.fl_container);
+        assertEquals(2, pages.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(4, ((ViewPager) pages.getChildAt(i).findViewById(R.id.vp_main)).getCurrentItem());
+        }
     }
 
     @Test

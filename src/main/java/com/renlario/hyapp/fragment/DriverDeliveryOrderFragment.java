@@ -45,6 +45,7 @@ public class DriverDeliveryOrderFragment extends BaseFragment implements ViewPag
         // The view is built once and returned again on later calls, so pages and their loaded
         // orders survive view recreation.
         if (rootView == null) {
+            context = getBaseActivity();
             InjectUtils.injectViews(getBaseActivity(), R.id.class);
             rootView = inflater.inflate(R.layout.fragment_deliveryorders, container, false);
             // Fills fields such as vp_main and rg_status from rootView. This must run before
@@ -79,11 +80,11 @@ public class DriverDeliveryOrderFragment extends BaseFragment implements ViewPag
                     pagerItems.add(new DeliveryInfoListPager(status, rb));
                 }
             }
-            if (rbSelected != null)
-                rbSelected.setChecked(true);
             vp_main.setAdapter(new SimplePagerAdapter(pagerItems));
             vp_main.setOnPageChangeListener(this);
             rg_status.setOnCheckedChangeListener(this);
+            if (rbSelected != null)
+                rbSelected.setChecked(true);
         }
         return rootView;
 

@@ -45,6 +45,7 @@ public class ShipperDeliveryOrderFragment extends BaseFragment implements ViewPa
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // Setup runs once; later calls reuse the inflated rootView.
         if (rootView == null) {
+            context = getBaseActivity();
             rootView = inflater.inflate(R.layout.fragment_deliveryorders, container, false);
             InjectUtils.injectViews(this, R.id.class, new InjectUtils.ViewGetter() {
                 @Override
@@ -82,14 +83,14 @@ public class ShipperDeliveryOrderFragment extends BaseFragment implements ViewPa
                     pagerItems.add(new DeliveryInfoListPager(status, radioButton));
                 }
             }
-            // Checked before the listener is attached below, so only the button changes here.
-            if (rb_default != null) {
-                rb_default.setChecked(true);
-            }
-
             vp_main.setAdapter(new SimplePagerAdapter(pagerItems));
             vp_main.setOnPageChangeListener(this);
             rg_status.setOnCheckedChangeListener(this);
+
+            // Checked after the listener is attached, so the pager moves to the button's page.
+            if (rb_default != null) {
+                rb_default.setChecked(true);
+            }
         }
 
         return rootView;
