@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -16,13 +18,21 @@ import com.renlario.hyapp.activity.DriverMapActivity;
 import com.renlario.hyapp.activity.FindDriverActivity;
 import com.renlario.hyapp.activity.UserDetailActivity;
 import com.renlario.hyapp.activity.V2MainActivity;
+import com.renlario.hyapp.model.Address;
+import com.renlario.hyapp.model.Area;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 62-64: the driver list, the find-drivers tabs and the nearby drivers map. */
@@ -127,6 +137,52 @@ public class DriverTest extends AppTest {
         Intent detail = shadowOf(find).getNextStartedActivity();
         assertEquals(UserDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(uid, detail.getStringExtra("id"));
+    }
+
+    @Test
+    public void mapTabAsksAtTheStoredPlaceMarksEachDriverOnceFollowsPansAndStopsWithItsScreen() {
+        String uid = driverAt(25.0389, 102.7183);
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        Address home = new Address();
+        home.country = new Area();
+        home.country.id = 1;
+        home.latitude = 25.0389;
+        home.longitude = 102.7183;
+        app.getLocalStore().address = home;
+        List<String> asked = new ArrayList<>();
+        app.getRequestQueue().addRequestEventListener((r, e) -> {
+            try {
+                if (e == RequestQueue.RequestEvent.REQUEST_QUEUED && r.getUrl().contains("getNearbyDrivers"))
+                    asked.add(new String(r.getBody()));
+            } catch (AuthFailureError x) {
+                throw new RuntimeException(x);
+            }
+        });
+        ActivityController<FindDriverActivity> gone = Robolectric.buildActivity(FindDriverActivity.class).setup();
+        gone.get().findViewById(R.id.rb_head_right).performClick();
+        gone.get().getFragmentManager().executePendingTransactions();
+        assertTrue(asked.get(0), asked.get(0).contains("latitude=25.0389"));
+        gone.destroy();
+        settle();
+        assertEquals(1, asked.size());
+
+        Activity find = Robolectric.buildActivity(FindDriverActivity.class).setup().get();
+        find.findViewById(R.id.rb_head_right).performClick();
+        settle();
+        MapView mv = map(find.getWindow().getDecorView());
+        assertEquals(1, mv.getMap().getMarkers().stream().filter(m -> uid.equals(m.getExtraInfo().getString("userid"))).count());
+        drag(mv, 20, 20);
+        int n = asked.size();
+        drag(mv, 20, 0);
+        assertEquals(n + 1, asked.size());
+    }
+
+    static void drag(View v, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+        settle();
     }
 
     @Test

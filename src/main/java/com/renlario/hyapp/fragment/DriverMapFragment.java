@@ -24,15 +24,13 @@ public class DriverMapFragment extends BaseFragment implements BaseMapWraper.Map
     BaseMapWraper mapWraper = null;
     double latitude, longitude;
     ILatLng northeast, southwest;
+    Application.LocationListener locationListener = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             mapWraper = getBaseActivity().buildMapWraper();
             rootView = mapWraper.getRootView();
-            // This first request uses the coordinates before the stored address is read, so on
-            // first creation it sends 0 and 0.
-            onRefresh(true);
             Address lastAddress = getBaseActivity().getLocalStore().address;
             // A stored address is used only when both coordinates are above zero. Otherwise the
             // map keeps its own center.
@@ -41,7 +39,9 @@ public class DriverMapFragment extends BaseFragment implements BaseMapWraper.Map
                 longitude = lastAddress.longitude;
                 mapWraper.setCenter(latitude, longitude);
             }
-            getBaseActivity().getBaseApplication().registerLocationListener(new Application.LocationListener() {
+            // The first request uses the stored address when there is one, else 0 and 0.
+            onRefresh(true);
+            getBaseActivity().getBaseApplication().registerLocationListener(locationListener = new Application.LocationListener() {
                 @Override
                 public void onReceiveLocation(Application.LocationInfo locationInfo) {
                     latitude = locationInfo.latitude;
@@ -75,6 +75,8 @@ public class DriverMapFragment extends BaseFragment implements BaseMapWraper.Map
             @Override
             public boolean callback(DriversR driversR) {
                 if (driversR != null && driversR.isSuccess()) {
+                    // The answer replaces the markers of earlier answers.
+                    mapWraper.clear();
                     for (Driver driver : driversR.data.items) {
                         Bundle data = new Bundle();
                         // The user id is stored as a string and read back in onMarkerClick.
@@ -95,6 +97,9 @@ public class DriverMapFragment extends BaseFragment implements BaseMapWraper.Map
         // The map exists only after the first view creation.
         if (mapWraper != null)
             mapWraper.onDestroy();
+        // A null listener would clear every listener, so only one that was registered is removed.
+        if (locationListener != null)
+            getBaseActivity().getBaseApplication().unregisterLocationListener(locationListener);
     }
 
     @Override
@@ -113,10 +118,9 @@ public class DriverMapFragment extends BaseFragment implements BaseMapWraper.Map
 
     @Override
     public void onStatusChanged(BaseMapWraper.Status status) {
-        // Refreshes only when latitude and longitude both move by more than 0.0001. Moving from
-        // 30.0, 120.0 to 30.0005, 120.0 changes only latitude, so nothing refreshes and the bounds
-        // stay as they were.
-        if (Math.abs(latitude - status.latitude) > 0.0001 && Math.abs(longitude - status.longitude) > 0.0001) {
+        // Refreshes when latitude or longitude moves by more than 0.0001, so moving from 30.0,
+        // 120.0 to 30.0005, 120.0 refreshes with the new bounds.
+        if (Math.abs(latitude - status.latitude) > 0.0001 || Math.abs(longitude - status.longitude) > 0.0001) {
             latitude = status.latitude;
             longitude = status.longitude;
             northeast = status.northeast;
