@@ -16,6 +16,7 @@ import com.renlario.hyapp.widget.ProgressWebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
@@ -282,6 +283,19 @@ public class TabsTest extends AppTest {
         assertTrue(checked(main, R.id.rb_bottom_news));
         back(main);
         assertTrue(checked(main, R.id.rb_bottom_home));
+    }
+
+    @Test
+    public void closingTheTabsDropsTheMessageAndNewsReloadReceivers() {
+        login(newAccount());
+        ActivityController<V2MainActivity> c = Robolectric.buildActivity(V2MainActivity.class).setup();
+        show();
+        tap(c.get(), c.get().getString(R.string.message));
+        tap(c.get(), c.get().getString(R.string.news));
+        Intent[] reloads = {new Intent("MESSAGE"), new Intent("/NEWS/")};
+        for (Intent it : reloads) assertTrue(shadowOf(app()).hasReceiverForIntent(it));
+        c.destroy();
+        for (Intent it : reloads) assertFalse(it.getAction(), shadowOf(app()).hasReceiverForIntent(it));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class MessageFragment extends BaseFragment implements ViewPager.OnPageCha
     List<PagerItem> pagerItems = new ArrayList<PagerItem>();
     private ViewPager vp_main = null;
     private RadioGroup rg_tag = null;
+    private BroadcastReceiver receiver1 = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,7 +98,7 @@ public class MessageFragment extends BaseFragment implements ViewPager.OnPageCha
             rg_tag.setOnCheckedChangeListener(this);
 
             // Any "MESSAGE" broadcast reloads the visible page from the start.
-            BroadcastReceiver receiver1 = new BroadcastReceiver() {
+            receiver1 = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     ((MessageListPager) pagerItems.get(vp_main.getCurrentItem())).onLoadInfos(true);
@@ -162,9 +163,10 @@ public class MessageFragment extends BaseFragment implements ViewPager.OnPageCha
         super.onDestroy();
 
         // unregisterReceiver throws if the receiver is not registered, so a failure here is
-        // dropped to let destruction finish.
+        // dropped to let destruction finish. Both receivers are registered together.
         try {
             getBaseActivity().unregisterReceiver(receiver);
+            getBaseActivity().unregisterReceiver(receiver1);
         } catch (Exception e) {
         }
     }

@@ -29,6 +29,7 @@ public class WebViewFragment extends BaseFragment {
     private boolean hideHead = false;
 
     private int titleId = 0;
+    private BroadcastReceiver receiver = null;
 
     public WebViewFragment setHideHead(boolean hideHead) {
         this.hideHead = hideHead;
@@ -73,7 +74,7 @@ public class WebViewFragment extends BaseFragment {
                 // is set.
                 if(titleId != 0) super.setTitle(titleId);
                 // Any broadcast whose action equals the upper-cased start URL reloads the page.
-                getBaseActivity().registerReceiver(new BroadcastReceiver() {
+                getBaseActivity().registerReceiver(receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         webView.reload();
@@ -82,6 +83,14 @@ public class WebViewFragment extends BaseFragment {
             }
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The reload receiver exists only when the view was built with a start URL.
+        if(receiver != null)
+            getBaseActivity().unregisterReceiver(receiver);
     }
 
     @Override
