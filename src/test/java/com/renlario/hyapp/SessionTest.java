@@ -2,11 +2,13 @@ package com.renlario.hyapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.renlario.hyapp.activity.DriverCertActivity;
 import com.renlario.hyapp.activity.LoginActivity;
+import com.renlario.hyapp.activity.MainActivity;
 import com.renlario.hyapp.activity.MyDeliveryInfosActivity;
 import com.renlario.hyapp.activity.MyInfoBidsActivity;
 import com.renlario.hyapp.activity.ShipperCertActivity;
@@ -111,6 +113,25 @@ public class SessionTest extends AppTest {
         PushAgent.deliverMessage(m);
         settle();
         assertTrue(texts(main.findViewById(R.id.fl_container)).contains("Wang Wei"));
+    }
+
+    @Test
+    public void aUserCenterViewBuiltAgainStillRepaints() {
+        User u = login(newAccount());
+        for (Class<? extends MainActivity> c : List.of(V2MainActivity.class, MainActivity.class)) {
+            MainActivity m = Robolectric.buildActivity(c).setup().get();
+            m.findViewById(R.id.rb_bottom_me).performClick();
+            settle();
+            Fragment me = m.getFragmentManager().findFragmentById(R.id.fl_container);
+            m.getFragmentManager().beginTransaction().detach(me).commitNow();
+            m.getFragmentManager().beginTransaction().attach(me).commitNow();
+            api(u.token, "saveUserInfo", "name", "Wang " + c.getSimpleName());
+            UMessage msg = new UMessage();
+            msg.custom = "{\"type\":\"changed\",\"key\":\"user" + u.id + "\"}";
+            PushAgent.deliverMessage(msg);
+            settle();
+            assertTrue(texts(m.findViewById(R.id.fl_container)).contains("Wang " + c.getSimpleName()));
+        }
     }
 
     @Test

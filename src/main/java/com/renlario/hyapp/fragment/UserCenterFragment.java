@@ -96,8 +96,8 @@ public class UserCenterFragment extends SwipeRefreshFragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Setup runs only on the first call; later calls return the cached view with its receiver
-        // and listeners already in place.
+        // Setup runs only on the first call; later calls return the cached view with its listeners
+        // in place and register again the receiver that onDestroyView removed.
         if(rootView == null) {
             rootView = inflater.inflate(R.layout.activity_usercenter, container, false);
             getRootViewWarp().setHeadTitle(R.string.usercenter);
@@ -141,6 +141,8 @@ public class UserCenterFragment extends SwipeRefreshFragment implements View.OnC
             // The wallet entry shows only when the platform config enables money features.
             rootView.findViewById(R.id.ll_wallet).setVisibility(pc.moneyenable ? View.VISIBLE : View.GONE);
             onRefresh(true);
+        } else {
+            getBaseActivity().registerReceiver(receiver, new IntentFilter("ACT_USERSTATUSCHANGED"));
         }
         return rootView;
     }

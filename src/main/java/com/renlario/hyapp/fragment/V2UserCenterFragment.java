@@ -77,8 +77,8 @@ public class V2UserCenterFragment extends SwipeRefreshFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Setup runs only on the first call; later calls return the cached view with its receiver
-        // and listeners already in place.
+        // Setup runs only on the first call; later calls return the cached view with its listeners
+        // in place and register again the receiver that onDestroyView removed.
         if(rootView == null) {
             rootView = inflater.inflate(R.layout.v2_activity_usercenter, container, false);
             getRootViewWarp().setHeadTitle(R.string.usercenter);
@@ -133,6 +133,8 @@ public class V2UserCenterFragment extends SwipeRefreshFragment implements View.O
                     return false;
                 }
             });
+        } else {
+            getBaseActivity().registerReceiver(receiver, new IntentFilter("ACT_USERSTATUSCHANGED"));
         }
         return rootView;
     }
