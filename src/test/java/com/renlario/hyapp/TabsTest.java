@@ -191,6 +191,10 @@ public class TabsTest extends AppTest {
         assertEquals("CarTeamActivity", next());
         tap(main.findViewById(R.id.ll_score));
         assertEquals("ScoreActivity", next());
+        tap(main, "English");
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        assertEquals("MainActivity", next());
+        assertEquals("zh_CN", app().getPreferencesWarp().getObj("localstore", LocalStore.class).lang);
     }
 
     static void pick(AddressEditActivity a, String name) {
