@@ -322,5 +322,9 @@ public class DriverLoadsTest extends AppTest {
         assertTrue(t.contains("Rice sacks 20ton"));
         assertFalse(t.contains("Tea bricks 20ton"));
         assertTrue(texts(page(myBids(null))).containsAll(Arrays.asList("Tea bricks 20ton", "Rice sacks 20ton")));
+        // The "param" extra opens the pager on its tab: "-2" (given up) is the fifth.
+        Activity givenUp = Robolectric.buildActivity(MyInfoBidsActivity.class, new Intent().putExtra("param", "-2")).setup().get();
+        settle();
+        assertEquals(4, ((ViewPager) givenUp.findViewById(R.id.vp_main)).getCurrentItem());
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,6 +177,14 @@ public class OrderTest extends AppTest {
         Activity s = Robolectric.buildActivity(ShipperDeliveryOrdersActivity.class).setup().get();
         settle();
         assertTrue(row(s, id) != null);
+        // The "param" extra opens the pager on its tab: "0" is the second, "-1" the sixth.
+        s = Robolectric.buildActivity(ShipperDeliveryOrdersActivity.class, new Intent().putExtra("param", "-1")).setup().get();
+        settle();
+        assertEquals(5, ((ViewPager) s.findViewById(R.id.vp_main)).getCurrentItem());
+        login(driver);
+        d = Robolectric.buildActivity(DriverDeliveryOrdersActivity.class, new Intent().putExtra("param", "0")).setup().get();
+        settle();
+        assertEquals(1, ((ViewPager) d.findViewById(R.id.vp_main)).getCurrentItem());
     }
 
     @Test

@@ -364,6 +364,9 @@ public class ShipperLoadsTest extends AppTest {
         settle();
         assertEquals(2, vp.getCurrentItem());
         assertTrue(pages(vp).toString(), pages(vp).contains(Collections.singletonList("Done")));
+        // The "param" extra opens the pager on its tab.
+        mine = open(MyDeliveryInfosActivity.class, new Intent().putExtra("param", "1000"));
+        assertEquals(2, ((ViewPager) mine.findViewById(R.id.vp_main)).getCurrentItem());
     }
 
     /** Per page of the pager, the goods it lists. */

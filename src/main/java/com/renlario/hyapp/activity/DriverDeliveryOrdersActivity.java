@@ -66,11 +66,11 @@ public class DriverDeliveryOrdersActivity extends BaseActivity implements ViewPa
                 pagerItems.add(new DeliveryInfoListPager(pam, btn));
             }
         }
-        if (lastCheckedBtn != null)
-            lastCheckedBtn.setChecked(true);
         vp_main.setAdapter(new SimplePagerAdapter(pagerItems));
         vp_main.setOnPageChangeListener(this);
         rg_status.setOnCheckedChangeListener(this);
+        if (lastCheckedBtn != null)
+            lastCheckedBtn.setChecked(true);
     }
 
     @Override

@@ -63,13 +63,13 @@ public class MyDeliveryInfosActivity extends BaseActivity implements ViewPager.O
                 pagerItems.add(new DeliveryInfoListPager(tag, rb));
             }
         }
-        if (defBt != null) {
-            defBt.setChecked(true);
-        }
         vp_main.setAdapter(new SimplePagerAdapter(pagerItems));
         vp_main.setOnPageChangeListener(this);
 
         rg_status.setOnCheckedChangeListener(this);
+        if (defBt != null) {
+            defBt.setChecked(true);
+        }
     }
 
 

@@ -87,14 +87,14 @@ public class MyInfoBidsActivity extends BaseActivity implements ViewPager.OnPage
             }
         }
 
-        // This runs before the listener is attached at the end of onCreate, so it does not fire
-        // onCheckedChanged.
-        if (defaultButton != null) defaultButton.setChecked(true);
-
         this.vp_main.setAdapter(new SimplePagerAdapter(pagerItems));
         this.vp_main.setOnPageChangeListener(this);
 
         rg_status.setOnCheckedChangeListener(this);
+
+        // This runs after the listener is attached, so onCheckedChanged moves the pager to the
+        // checked tab.
+        if (defaultButton != null) defaultButton.setChecked(true);
     }
 
     @Override

@@ -166,13 +166,13 @@ public class ShipperDeliveryOrdersActivity extends BaseActivity implements ViewP
 
             }
         }
-        // The group listener is not attached yet, so checking here does not move the pager.
-        if (selRadioButton != null) {
-            selRadioButton.setChecked(true);
-        }
         vp_main.setAdapter(new SimplePagerAdapter(pagerItems));
         vp_main.setOnPageChangeListener(this);
         rg_status.setOnCheckedChangeListener(this);
+        // The group listener is attached now, so checking here moves the pager to the tab.
+        if (selRadioButton != null) {
+            selRadioButton.setChecked(true);
+        }
     }
 
     @Override
