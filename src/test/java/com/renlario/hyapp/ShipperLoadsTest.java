@@ -350,6 +350,17 @@ public class ShipperLoadsTest extends AppTest {
         assertTrue(message(), message().contains("Fleet " + driver) && message().contains("Kunming"));
     }
 
+    /** Job 47: while the detail has no info (its load failed), its link and buttons do nothing. */
+    @Test
+    public void detailWithoutItsInfoIgnoresTaps() {
+        login(newAccount("shipper"));
+        DeliveryInfoDetailActivity d = detail(0);
+        for (int id : new int[]{R.id.tv_deliveryinfos_orders, R.id.btn_go, R.id.btn_editprice, R.id.btn_orderdetail,
+                R.id.btn_pay, R.id.btn_pay})
+            click(d, id);
+        assertEquals(null, shadowOf(d).getNextStartedActivity());
+    }
+
     /** Job 48. */
     @Test
     public void myCargoListsTheShippersInfosByStatusTab() {

@@ -473,12 +473,14 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
             case R.id.btn_go:
                 // Slip mended: once the bid is confirmed this button reads "View details", but it
                 // opened the bid dialog again; it now opens the order, as btn_orderdetail does.
-                if (info.mybid != null && info.mybid.status == 1) {
+                if (info != null && info.mybid != null && info.mybid.status == 1) {
                     onClick(findViewById(R.id.btn_orderdetail));
                     break;
                 }
             case R.id.ib_editprice:
             case R.id.btn_editprice:
+                // info stays null until a load succeeds; until then these buttons do nothing.
+                if (info == null) break;
                 takeBid2();
                 break;
             case R.id.btn_pay:
@@ -489,6 +491,7 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
                 }
                 // pay panel already visible: submit like btn_payok
             case R.id.btn_payok:
+                if (info == null) break;
                 // Reads the amount and the use-balance toggle from inside the pay panel.
                 ViewWarp input = new ViewWarp(findViewById(R.id.tl_actionshipperpay), this);
                 Map<String, String> pms = new HashMap<String, String>();
@@ -578,11 +581,13 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
                         }, null, null).show();
                 break;
             case R.id.btn_orderdetail:
+                if (info == null) break;
                 Intent intent = new Intent(this, DeliveryOrderDetailActivity.class);
                 intent.putExtra("id", info.mybid.order_id + "");
                 startActivity(intent);
                 break;
             case R.id.tv_deliveryinfos_orders:
+                if (info == null) break;
                 Intent intent1 = new Intent(this, InfoMapActivity.class);
                 intent1.putExtra("id", info.id + "");
                 startActivity(intent1);
