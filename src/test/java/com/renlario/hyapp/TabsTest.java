@@ -11,6 +11,7 @@ import android.widget.*;
 import com.google.gson.JsonObject;
 import com.renlario.hyapp.activity.*;
 import com.renlario.hyapp.model.*;
+import com.renlario.hyapp.utils.StrUtils;
 import com.renlario.hyapp.widget.ProgressWebView;
 
 import org.junit.Test;
@@ -245,6 +246,14 @@ public class TabsTest extends AppTest {
         edit.findViewById(R.id.btn_submit).performClick();
         String addr = shadowOf(edit).getResultIntent().getStringExtra("addr");
         assertTrue(addr, addr.contains("\"city_name\":\"Kunming\"") && addr.contains("12 Dock Road"));
+        // With mustleaf, a city without counties (Nanning) is the last level, so it is accepted,
+        // also on a second open, when its lists come from the cache.
+        Address nanning = StrUtils.Str2Obj("{country:{id:1},province:{id:12},city:{id:1201,name:Nanning}}", Address.class);
+        for (int i = 0; i < 2; i++) {
+            edit = start(AddressEditActivity.class, AddressEditActivity.buildWithParams(main, R.string.departure, false, nanning, true));
+            edit.findViewById(R.id.btn_submit).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        }
     }
 
     @Test

@@ -468,8 +468,8 @@ public class AddressEditActivity extends BaseActivity {
 	}
 
 	/**
-	 * isLeaf records whether the most recently loaded list was empty, meaning the parent has no
-	 * children.
+	 * isLeaf records whether the most recently loaded list below a country was empty, meaning the
+	 * parent has no children. loadAreas does not pass the country list (pid 0), which is not one.
 	 */
 	private void setSelList(List<Area> areas) {
 		isLeaf = areas.size() == 0;
@@ -482,7 +482,8 @@ public class AddressEditActivity extends BaseActivity {
 	 */
 	private void loadAreas(com.renlario.hyapp.net.Callback<List<Area>> cbk, long pid) {
 		if (areaCache.containsKey(pid)) {
-			setSelList(areaCache.get(pid));
+			if (pid != 0)
+				setSelList(areaCache.get(pid));
 			cbk.callback(areaCache.get(pid));
 		} else {
 			showOperating();
@@ -493,7 +494,8 @@ public class AddressEditActivity extends BaseActivity {
 					if (result != null
 							&& result.isSuccess()
 							&& result.data.items != null) {
-						setSelList(result.data.items);
+						if (pid != 0)
+							setSelList(result.data.items);
 						cbk.callback(result.data.items);
 						areaCache.put(pid, result.data.items);
 					}
