@@ -227,9 +227,9 @@ public class ShipperLoadsTest extends AppTest {
         assertEquals("[]", items(token, "getMyDeliveryInfoTemplates"));
     }
 
-    /** Job 38: the contacts app answers with one phone entry; a cancel shows the tip. */
+    /** Job 38: the contacts app answers with one phone entry; a cancel shows no tip. */
     @Test
-    public void contactPickFillsTheLoaderAndACancelShowsTheTip() {
+    public void contactPickFillsTheLoaderAndACancelFillsNothing() {
         DeliveryInfoEditActivity edit = form(newAccount("shipper"));
         Uri picked = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7");
         shadowOf(edit.getContentResolver()).setCursor(picked, new BaseCursor() {
@@ -247,7 +247,7 @@ public class ShipperLoadsTest extends AppTest {
         tap(edit, R.id.iv_select_receivercontact);
         req = shadowOf(edit).getNextStartedActivityForResult();
         shadowOf(edit).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(edit.getString(R.string.tip_allow_read_contact), message());
+        assertFalse(edit.getString(R.string.tip_allow_read_contact).equals(message()));
         assertEquals("", text(edit, R.id.et_receiver));
     }
 

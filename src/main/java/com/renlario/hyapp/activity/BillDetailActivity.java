@@ -88,7 +88,6 @@ public class BillDetailActivity extends BaseActivity{
                             if (moneys.size() >= data.data.total) {
                                 if (moneys.size() > 0) {
                                     lvw.setNoMoreText(getString(R.string.nomore));
-                                    lvw.setNoMoreText("");
                                     lvw.setNoMore(true);
                                 } else {
                                     lvw.setNoMoreText(getString(R.string.nodata));

@@ -377,8 +377,8 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
             map.put("pricetype", vw.getValueFromSelectView(R.id.sv_pricetype));
             map.put("settletype", vw.getValueFromSelectView(R.id.sv_settletype));
 
-            "0".equals(vw.getValueFromSelectView(R.id.sv_pricetype));
-            map.put("price", vw.getValueFromEditText(R.id.et_price, ""));
+            if ("0".equals(vw.getValueFromSelectView(R.id.sv_pricetype)))
+                map.put("price", vw.getValueFromEditText(R.id.et_price, ""));
 
             map.put("remark", vw.getValueFromEditText(R.id.et_remark, ""));
 
@@ -499,9 +499,9 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
                 }
             }
         } else if(requestCode == TAG_SELECT_LOADER){
-            getContactInfo(intent, R.id.et_loadercontact, R.id.et_loader);
+            if (resultCode == RESULT_OK) getContactInfo(intent, R.id.et_loadercontact, R.id.et_loader);
         }else if(requestCode == TAG_SELECT_RECEIVER){
-            getContactInfo(intent, R.id.et_receivercontact, R.id.et_receiver);
+            if (resultCode == RESULT_OK) getContactInfo(intent, R.id.et_receivercontact, R.id.et_receiver);
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
         }
