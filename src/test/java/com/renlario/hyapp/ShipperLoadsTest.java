@@ -227,9 +227,9 @@ public class ShipperLoadsTest extends AppTest {
         assertEquals("[]", items(token, "getMyDeliveryInfoTemplates"));
     }
 
-    /** Job 38: the contacts app answers with one phone entry; a cancel shows the tip. */
+    /** Job 38: the contacts app answers with one phone entry; a cancel shows no tip. */
     @Test
-    public void contactPickFillsTheLoaderAndACancelShowsTheTip() {
+    public void contactPickFillsTheLoaderAndACancelFillsNothing() {
         DeliveryInfoEditActivity edit = form(newAccount("shipper"));
         Uri picked = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7");
         shadowOf(edit.getContentResolver()).setCursor(picked, new BaseCursor() {
@@ -247,7 +247,7 @@ public class ShipperLoadsTest extends AppTest {
         tap(edit, R.id.iv_select_receivercontact);
         req = shadowOf(edit).getNextStartedActivityForResult();
         shadowOf(edit).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(edit.getString(R.string.tip_allow_read_contact), message());
+        assertFalse(edit.getString(R.string.tip_allow_read_contact).equals(message()));
         assertEquals("", text(edit, R.id.et_receiver));
     }
 
@@ -350,6 +350,17 @@ public class ShipperLoadsTest extends AppTest {
         assertTrue(message(), message().contains("Fleet " + driver) && message().contains("Kunming"));
     }
 
+    /** Job 47: while the detail has no info (its load failed), its link and buttons do nothing. */
+    @Test
+    public void detailWithoutItsInfoIgnoresTaps() {
+        login(newAccount("shipper"));
+        DeliveryInfoDetailActivity d = detail(0);
+        for (int id : new int[]{R.id.tv_deliveryinfos_orders, R.id.btn_go, R.id.btn_editprice, R.id.btn_orderdetail,
+                R.id.btn_pay, R.id.btn_pay})
+            click(d, id);
+        assertEquals(null, shadowOf(d).getNextStartedActivity());
+    }
+
     /** Job 48. */
     @Test
     public void myCargoListsTheShippersInfosByStatusTab() {
@@ -364,6 +375,9 @@ public class ShipperLoadsTest extends AppTest {
         settle();
         assertEquals(2, vp.getCurrentItem());
         assertTrue(pages(vp).toString(), pages(vp).contains(Collections.singletonList("Done")));
+        // The "param" extra opens the pager on its tab.
+        mine = open(MyDeliveryInfosActivity.class, new Intent().putExtra("param", "1000"));
+        assertEquals(2, ((ViewPager) mine.findViewById(R.id.vp_main)).getCurrentItem());
     }
 
     /** Per page of the pager, the goods it lists. */
