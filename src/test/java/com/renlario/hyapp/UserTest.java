@@ -4,16 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.renlario.hyapp.activity.DeliveryInfoDetailActivity;
 import com.renlario.hyapp.activity.MyFollowsActivity;
 import com.renlario.hyapp.activity.PhotoViewActivity;
 import com.renlario.hyapp.activity.UserDeliveryinfoListActivity;
 import com.renlario.hyapp.activity.UserDetailActivity;
+import com.renlario.hyapp.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import static com.renlario.hyapp.CarTeamTest.fromServices;
@@ -55,6 +59,33 @@ public class UserTest extends AppTest {
         Intent detail = shadowOf(follows).getNextStartedActivity();
         assertEquals(UserDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(uid(token(followed)), detail.getStringExtra("id"));
+    }
+
+    /** The rows a screen's list holds, after scrolling it to its end when scroll is true. */
+    static List<Object> listed(Activity a, boolean scroll) {
+        ListView lv = (ListView) a.findViewById(android.R.id.list);
+        if (scroll) {
+            lv.scrollListBy(10 * lv.getHeight());
+            settle();
+        }
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (lv.getAdapter().getItem(i) != null) items.add(lv.getAdapter().getItem(i));
+        return items;
+    }
+
+    @Test
+    public void followsComeAPageAtATimeAndLoadMoreAddsTheRestOnce() {
+        String me = newAccount();
+        for (int i = 0; i < 11; i++) server().follow(me, newAccount());
+        login(me);
+        Activity follows = Robolectric.buildActivity(MyFollowsActivity.class).setup().get();
+        settle();
+        assertEquals(10, listed(follows, false).size());
+        List<Long> ids = new ArrayList<>();
+        for (Object u : listed(follows, true)) ids.add(((User) u).id);
+        assertEquals(11, ids.size());
+        assertEquals(11, new HashSet<>(ids).size());
     }
 
     @Test

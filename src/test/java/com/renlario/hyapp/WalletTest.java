@@ -18,6 +18,7 @@ import com.renlario.hyapp.activity.MyWalletActivity;
 import com.renlario.hyapp.activity.ScoreActivity;
 import com.renlario.hyapp.activity.WebViewActivity;
 import com.renlario.hyapp.model.PlatformConfig;
+import com.renlario.hyapp.model.Score;
 import com.renlario.hyapp.model.User;
 import com.renlario.hyapp.utils.StrUtils;
 
@@ -28,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -184,11 +187,8 @@ public class WalletTest extends AppTest {
         assertEquals("Withdraw to card ****6666", bill.get("reason").getAsString());
     }
 
-    @Test
-    public void userCenterShowsTheScoreAndItsRowOpensTheScoreList() {
-        // Score is earned by a comment on a delivered order.
-        String shipper = newAccount("shipper"), driver = newAccount("driver");
-        String st = token(shipper), dt = token(driver);
+    /** An order of that shipper carried to delivery by that driver, who then comments on it (score +1). */
+    static void commentedOrder(String st, String dt) {
         String info = api(st, "saveDeliveryInfo", "departure.city_id", "1101", "destination.city_id", "1102",
                 "quantity", "1", "price", "100", "goodsworth", "0").getAsJsonObject("data").get("id").getAsString();
         String bid = api(dt, "takeBid", "infoid", info).getAsJsonObject("data").get("id").getAsString();
@@ -197,6 +197,13 @@ public class WalletTest extends AppTest {
                 {"deliver", "{\"unloadquantity\":1,\"damagevalue\":0}"}})
             api(dt, "doDriverOrderAction", "orderid", order, "action", step[0], "datajson", step[1]);
         api(dt, "addDeliveryOrderComment", "orderid", order, "star", "5", "content", "Fine");
+    }
+
+    @Test
+    public void userCenterShowsTheScoreAndItsRowOpensTheScoreList() {
+        // Score is earned by a comment on a delivered order.
+        String shipper = newAccount("shipper"), driver = newAccount("driver");
+        commentedOrder(token(shipper), token(driver));
         login(driver);
 
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -208,5 +215,20 @@ public class WalletTest extends AppTest {
         assertTrue(score instanceof ScoreActivity);
         assertTrue(shown(score).toString(), shown(score).containsAll(List.of("1.0", "+1.0")));
         assertTrue(shown(score).toString(), shown(score).stream().anyMatch(s -> s.startsWith("Comment on order")));
+    }
+
+    @Test
+    public void scoresComeAPageAtATimeAndLoadMoreAddsTheRestOnce() {
+        String shipper = newAccount("shipper"), driver = newAccount("driver");
+        String st = token(shipper), dt = token(driver);
+        for (int i = 0; i < 11; i++) commentedOrder(st, dt);
+        login(driver);
+        Activity score = Robolectric.buildActivity(ScoreActivity.class).setup().get();
+        settle();
+        assertEquals(10, UserTest.listed(score, false).size());
+        List<Long> ids = new ArrayList<>();
+        for (Object s : UserTest.listed(score, true)) ids.add(((Score) s).id);
+        assertEquals(11, ids.size());
+        assertEquals(11, new HashSet<>(ids).size());
     }
 }

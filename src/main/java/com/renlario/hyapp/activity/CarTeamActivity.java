@@ -15,6 +15,7 @@ import com.renlario.hyapp.model.Array;
 import com.renlario.hyapp.model.Driver;
 import com.renlario.hyapp.model.DriversR;
 import com.renlario.hyapp.model.Response;
+import com.renlario.hyapp.utils.ParamUtils;
 import com.renlario.hyapp.view.ListViewWarp;
 import com.sin.android.sinlibs.adapter.SimpleListAdapter;
 import com.sin.android.sinlibs.adapter.SimpleViewInitor;
@@ -155,7 +156,7 @@ public class CarTeamActivity extends BaseActivity{
                 lvp.setRefreshing(false);
                 return false;
             }
-        }, DriversR.class, null);
+        }, DriversR.class, ParamUtils.pageParam(drivers, clear));
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.renlario.hyapp.R;
 import com.renlario.hyapp.model.User;
 import com.renlario.hyapp.model.UsersR;
+import com.renlario.hyapp.utils.ParamUtils;
 import com.renlario.hyapp.view.ListViewWarp;
 import com.sin.android.sinlibs.adapter.SimpleListAdapter;
 import com.sin.android.sinlibs.adapter.SimpleViewInitor;
@@ -99,7 +100,7 @@ public class MyFollowsActivity extends BaseActivity {
                 lvp.setRefreshing(false);
                 return false;
             }
-        }, UsersR.class, null);
+        }, UsersR.class, ParamUtils.pageParam(users, cl));
     }
 
     @Override

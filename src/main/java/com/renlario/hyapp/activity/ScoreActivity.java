@@ -12,6 +12,7 @@ import com.renlario.hyapp.R;
 import com.renlario.hyapp.model.Score;
 import com.renlario.hyapp.model.ScoresR;
 import com.renlario.hyapp.net.Callback;
+import com.renlario.hyapp.utils.ParamUtils;
 import com.renlario.hyapp.view.ListViewWarp;
 import com.sin.android.sinlibs.adapter.SimpleListAdapter;
 import com.sin.android.sinlibs.adapter.SimpleViewInitor;
@@ -112,6 +113,6 @@ public class ScoreActivity extends BaseActivity {
                 lvp.setRefreshing(false);
                 return false;
             }
-        }, ScoresR.class, null);
+        }, ScoresR.class, ParamUtils.pageParam(scores, isRefresh));
     }
 }
