@@ -253,6 +253,21 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void driverStepStillGoesOutAfterARefusedCarriageEdit() {
+        String shipper = newAccount("shipper"), driver = newAccount("driver");
+        String id = order(shipper, driver);
+        drive(driver, id);
+        login(driver);
+        DeliveryOrderDetailActivity a = open(id);
+        click(a, R.id.ib_edittotalcarriage);
+        type(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.et_totalcarriage, "");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        click(a, R.id.btn_go);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("In transit", status(a));
+    }
+
+    @Test
     public void shipperConfirmsDeliveryAndReceiptOfPapers() {
         String shipper = newAccount("shipper"), driver = newAccount("driver");
         String id = order(shipper, driver);

@@ -375,6 +375,8 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
                         e.printStackTrace();
                         return;
                     }
+                } else {
+                    data.clear();
                 }
                 // The question repeats the button text of the pending step followed by "?".
                 android.app.Dialog builder = createMessageDialog(getResources().getString(R.string.query)
@@ -503,10 +505,8 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The change goes out through the endpoint for isDriver. Clearing
-                        // driverAction here makes a later doAction use the shipper endpoint until
-                        // the next refresh sets it again.
-                        driverAction = false;
+                        // The change goes out through the endpoint for isDriver, so driverAction
+                        // stays as the last refresh set it for the pending step.
                         data.clear();
                         try {
                             // Invalid input stops before sending, and the dialog still closes as
