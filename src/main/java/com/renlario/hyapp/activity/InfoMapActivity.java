@@ -37,7 +37,8 @@ public class InfoMapActivity extends BaseMapActivity {
         addTimeTask(new Callable() {
             @Override
             public void call(Object... params) {
-                loadOrders();
+                if (!StrUtils.isNullOrEmpty(infoId))
+                    loadOrders();
             }
         }, 60000, 60000);
     }

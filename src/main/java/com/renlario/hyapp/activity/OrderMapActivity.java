@@ -42,11 +42,12 @@ public class OrderMapActivity extends BaseMapActivity {
             setCenter(this.address.latitude, this.address.longitude);
         }
 
-        // reload the locations once a minute
+        // reload the locations once a minute, when there is an order id
         addTimeTask(new Callable() {
             @Override
             public void call(Object... params) {
-                loadLocations();
+                if (!StrUtils.isNullOrEmpty(orderId))
+                    loadLocations();
             }
         }, 60000L, 60000L);
         setMapHandleListener(this);
