@@ -11,6 +11,7 @@ import com.renlario.hyapp.R;
 import com.renlario.hyapp.model.Money;
 import com.renlario.hyapp.model.MoneysR;
 import com.renlario.hyapp.net.Callback;
+import com.renlario.hyapp.utils.ParamUtils;
 import com.renlario.hyapp.view.ListViewWarp;
 import com.sin.android.sinlibs.adapter.SimpleListAdapter;
 import com.sin.android.sinlibs.adapter.SimpleViewInitor;
@@ -88,6 +89,7 @@ public class BillDetailActivity extends BaseActivity{
                             if (moneys.size() >= data.data.total) {
                                 if (moneys.size() > 0) {
                                     lvw.setNoMoreText(getString(R.string.nomore));
+                                    lvw.setNoMoreText("");
                                     lvw.setNoMore(true);
                                 } else {
                                     lvw.setNoMoreText(getString(R.string.nodata));
@@ -99,6 +101,6 @@ public class BillDetailActivity extends BaseActivity{
                         lvw.setRefreshing(false);
                         return false;
                     }
-                }, MoneysR.class, null);
+                }, MoneysR.class, ParamUtils.pageParam(moneys, flagClear));
             }
 }
