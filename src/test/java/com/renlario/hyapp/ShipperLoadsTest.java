@@ -355,6 +355,7 @@ public class ShipperLoadsTest extends AppTest {
     public void detailWithoutItsInfoIgnoresTaps() {
         login(newAccount("shipper"));
         DeliveryInfoDetailActivity d = detail(0);
+        // btn_pay twice: the first tap opens the pay panel, the second submits it.
         for (int id : new int[]{R.id.tv_deliveryinfos_orders, R.id.btn_go, R.id.btn_editprice, R.id.btn_orderdetail,
                 R.id.btn_pay, R.id.btn_pay})
             click(d, id);
