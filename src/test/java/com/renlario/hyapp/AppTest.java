@@ -1,5 +1,6 @@
 package com.renlario.hyapp;
 
+import android.app.ActivityThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.renlario.hyapp.utils.StrUtils;
 import hyserver.HyServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -123,6 +125,15 @@ public abstract class AppTest {
         JsonObject r = api(app.getUser_2().token, "login", "username", phone, "password", "secret1");
         app.setUser(StrUtils.Str2Obj(r.get("data").toString(), User.class));
         return app.getUser_2();
+    }
+
+    /**
+     * A phone is worked by touch. Robolectric keeps the touch mode from one test to the next, and a list
+     * outside touch mode holds its selected row on a reload: each test starts in touch mode.
+     */
+    @Before
+    public void touchMode() {
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
     }
 
     /**

@@ -29,6 +29,7 @@ import com.renlario.hyapp.model.DeliveryOrder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -419,12 +420,14 @@ public class OrderTest extends AppTest {
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(OrderMapActivity.class.getName(), it.getComponent().getClassName());
 
-        Activity m = Robolectric.buildActivity(OrderMapActivity.class, it).setup().get();
+        ActivityController<OrderMapActivity> mc = Robolectric.buildActivity(OrderMapActivity.class, it).setup();
         settle();
-        MapView map = (MapView) find(m.getWindow().getDecorView(), v -> v instanceof MapView);
+        MapView map = (MapView) find(mc.get().getWindow().getDecorView(), v -> v instanceof MapView);
         Object line = ((List<?>) field(map.getMap(), BaiduMap.class, "polylines")).get(0);
         assertEquals(3, ((List<?>) field(line, PolylineOptions.class, "points")).size());
         assertEquals(1, map.getMap().getMarkers().size());
+        // Leaving the map stops its minute reload, which would otherwise run in a later test, as its user.
+        mc.destroy();
     }
 
 }

@@ -31,6 +31,7 @@ import com.renlario.hyapp.model.Area;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -340,7 +341,9 @@ public class ShipperLoadsTest extends AppTest {
         login(phone);
         DeliveryInfoDetailActivity d = detail(id);
         tap(d, R.id.tv_deliveryinfos_orders);
-        Activity map = open(InfoMapActivity.class, shadowOf(d).getNextStartedActivity());
+        ActivityController<InfoMapActivity> mc = Robolectric.buildActivity(InfoMapActivity.class, shadowOf(d).getNextStartedActivity()).setup();
+        settle();
+        Activity map = mc.get();
         MapView mv = (MapView) ((ViewGroup) map.findViewById(R.id.ll_contain)).getChildAt(0);
         assertEquals(1, mv.getMap().getMarkers().size());
         float x = mv.getWidth() / 2f, y = mv.getHeight() / 2f;
@@ -348,6 +351,8 @@ public class ShipperLoadsTest extends AppTest {
         mv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         settle();
         assertTrue(message(), message().contains("Fleet " + driver) && message().contains("Kunming"));
+        // Leaving the map stops its minute reload, which would otherwise run in a later test, as its user.
+        mc.destroy();
     }
 
     /** Job 47: while the detail has no info (its load failed), its link and buttons do nothing. */
