@@ -1,29 +1,29 @@
 /*
  * Stand-in for the app's backend (the real one cannot be had): a small replacement server written from
- * the app's callers and ref/server.md. Plain Java 17 (com.sun.net.httpserver) and Gson; all state is in
+ * the app's callers. Plain Java 17 (com.sun.net.httpserver) and Gson; all state is in
  * memory and fresh on each start; fixed data (areas, dictionaries, platform config, services, news,
  * products, pages) comes from serverdata/*.json on the class path.
  * Transport: POST <base>/api/<action>[?_=ms], form body; the answer is always HTTP 200 with
  * {"code","msg","data"} as application/json; charset=utf-8. Uploads, images, pages: see Web.java.
- * Open rules of server.md §9, settled as the screens imply:
- *  1  Status tab values are the model's status numbers; a filter may list several, comma-separated;
- *     "" = all. Message tags: "", deliveryorder, event, system.
- *  3  Update check: GET/POST <base>/update/<appkey>[?version=x] answers
- *     {code:0, msg:"", data:{app, version, last, hasnew, downloadurl, explain}} (newest version per app).
- *  4  A grab is not confirmed by itself: grabs and bids both wait for the owner's selectBid.
- *  5  pricestatus: the bid price against the mean of the offer's open bids (below 95% low, above 105%
- *     high, else normal). Info fee = 50 (config "_infofee") when isinfofee. The shipper pays an order's
- *     carriage into the driver's wallet; an offline-settled order (settletype 1) counts as paid. An order
- *     that is confirmed, receipted (or needs no raw forms) and paid is settled and finished (100).
- *  6  delivercode is stored, not checked. shippercomment is written by the shipper (it sets the driver's
- *     star and good/normal/bad counts), drivercomment by the driver. Score: +10 to both parties when an
- *     order finishes, +1 for each comment written; credit is not awarded.
- *  7  Certification: a complete application is approved at once (status 10); an incomplete one is
- *     refused with a message naming the missing fields, and nothing is stored.
- *  8  Coordinates are stored and served as received (no gcj02/WGS84 conversion).
- *  9  Any logged-in user may keep a car team; addTeamDriver sends the driver an invitation message
- *     (apply ok "accept" / cancel "refuse") that handleMessage runs.
- *  10 getDeliveryInfoOrders: the owner sees every order of the offer, anyone else only their own.
+ * Rules the app leaves open, settled as the screens imply:
+ *  - Status tab values are the model's status numbers; a filter may list several, comma-separated;
+ *    "" = all. Message tags: "", deliveryorder, event, system.
+ *  - Update check: GET/POST <base>/update/<appkey>[?version=x] answers
+ *    {code:0, msg:"", data:{app, version, last, hasnew, downloadurl, explain}} (newest version per app).
+ *  - A grab is not confirmed by itself: grabs and bids both wait for the owner's selectBid.
+ *  - pricestatus: the bid price against the mean of the offer's open bids (below 95% low, above 105%
+ *    high, else normal). Info fee = 50 (config "_infofee") when isinfofee. The shipper pays an order's
+ *    carriage into the driver's wallet; an offline-settled order (settletype 1) counts as paid. An order
+ *    that is confirmed, receipted (or needs no raw forms) and paid is settled and finished (100).
+ *  - delivercode is stored, not checked. shippercomment is written by the shipper (it sets the driver's
+ *    star and good/normal/bad counts), drivercomment by the driver. Score: +10 to both parties when an
+ *    order finishes, +1 for each comment written; credit is not awarded.
+ *  - Certification: a complete application is approved at once (status 10); an incomplete one is
+ *    refused with a message naming the missing fields, and nothing is stored.
+ *  - Coordinates are stored and served as received (no gcj02/WGS84 conversion).
+ *  - Any logged-in user may keep a car team; addTeamDriver sends the driver an invitation message
+ *    (apply ok "accept" / cancel "refuse") that handleMessage runs.
+ *  - getDeliveryInfoOrders: the owner sees every order of the offer, anyone else only their own.
  * Payment: payRequest with usemoney pays from the wallet at once, and is refused ("Your balance is not
  * enough") when the balance doesn't cover it; without usemoney the request is recorded and its page
  * /pay/<id> offers WeChat pay only, so it stays unpaid.

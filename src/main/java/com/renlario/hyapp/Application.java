@@ -184,8 +184,8 @@ public class Application extends MultiDexApplication {
         getUser_2().isLogined();
         try {
             timer.cancel();
-            // Slip mended: a cancelled Timer or a used TimerTask cannot be scheduled again, so the
-            // driver location ticks stopped for good here; take a new pair each time.
+            // A cancelled Timer or a used TimerTask cannot be scheduled again, so a new pair is
+            // taken each time, or the driver location ticks would stop for good here.
             timer = new Timer();
             task = new TimerTask() {
                 @Override
@@ -998,7 +998,7 @@ public class Application extends MultiDexApplication {
         _SpeechRecognizer.setParameter(SpeechConstant.PARAMS, null);
         _SpeechRecognizer.setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_CLOUD);
         _SpeechRecognizer.setParameter(SpeechConstant.RESULT_TYPE, "json");
-        // Slip mended: "zh_cn".equals("en_us") was never true; follow the app language instead.
+        // The recognizer follows the app language.
         if (String.valueOf(getLocalStore().lang).startsWith("en")) {
             _SpeechRecognizer.setParameter(SpeechConstant.LANGUAGE, "en_us");
         } else {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 26-32: log in, register, reset and change the password, settings, log out, edit my profile. */
+/** Log in, register, reset and change the password, settings, log out, edit my profile. */
 public class AccountTest extends AppTest {
 
     private V2MainActivity main;

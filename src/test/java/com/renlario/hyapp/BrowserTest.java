@@ -17,7 +17,7 @@ import static com.renlario.hyapp.TabsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-11: URL routing, navigate:// links, the in-app browser and its JavaScript bridge. */
+/** URL routing, navigate:// links, the in-app browser and its JavaScript bridge. */
 public class BrowserTest extends AppTest {
 
     static WebViewActivity browser(String path) {

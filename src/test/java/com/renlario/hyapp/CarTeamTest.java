@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 65-66: the car team list with its remove, and adding a team driver by phone. */
+/** The car team list with its remove, and adding a team driver by phone. */
 public class CarTeamTest extends AppTest {
 
     /** The driver answers the owner's invitation message with "accept". */

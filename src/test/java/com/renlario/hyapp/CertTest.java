@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 (image upload) and 33-35 (certification). */
+/** Image upload and certification. */
 public class CertTest extends AppTest {
 
     /** Logs in and opens the app's tab host, which loads the platform config (car types) the forms read. */

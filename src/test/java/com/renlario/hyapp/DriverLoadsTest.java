@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 40-43 and 49: the driver finds loads, views one, grabs or bids, gives up, and lists his bids. */
+/** The driver finds loads, views one, grabs or bids, gives up, and lists his bids. */
 public class DriverLoadsTest extends AppTest {
 
     static String token(String phone) {

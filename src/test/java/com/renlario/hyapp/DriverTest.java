@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 62-64: the driver list, the find-drivers tabs and the nearby drivers map. */
+/** The driver list, the find-drivers tabs and the nearby drivers map. */
 public class DriverTest extends AppTest {
 
     /** A session token logged in as that account, for fixtures. */

@@ -15,7 +15,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: a logged-in driver's position goes to the server once per configured period. */
+/** A logged-in driver's position goes to the server once per configured period. */
 public class LocationTicksTest extends AppTest {
 
     static int ticks() {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 51-61: delivery orders from both sides, through the order screens and the replacement server. */
+/** Delivery orders from both sides, through the order screens and the replacement server. */
 public class OrderTest extends AppTest {
 
     static String token(String phone) {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 19: push registration, push messages and taps, the background service. */
+/** Push registration, push messages and taps, the background service. */
 public class PushTest extends AppTest {
 
     /** The app after its start, once the push service has handed it the device token. */

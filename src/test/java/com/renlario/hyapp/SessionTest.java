@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 (the tabs), 16, 17 and 18: session expiry and role gates, refresh broadcasts, the app language. */
+/** The tabs, session expiry and role gates, refresh broadcasts, the app language. */
 public class SessionTest extends AppTest {
 
     private V2MainActivity main;

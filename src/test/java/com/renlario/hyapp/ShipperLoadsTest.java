@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 36-39, 44-48 and 50: the shipper's loads, from the post form to the orders map. */
+/** The shipper's loads, from the post form to the orders map. */
 public class ShipperLoadsTest extends AppTest {
 
     private static <T extends Activity> T open(Class<T> c, Intent it) {
@@ -151,7 +151,6 @@ public class ShipperLoadsTest extends AppTest {
         return api(token, action, kv).getAsJsonObject("data").getAsJsonArray("items").toString();
     }
 
-    /** Job 36. */
     @Test
     public void shipperPostsCargoThatShowsInMyCargoAndTheDriversList() throws Exception {
         String phone = newAccount("shipper"), goods = "Bananas " + phone;
@@ -186,7 +185,7 @@ public class ShipperLoadsTest extends AppTest {
                 && list.contains("/upload/file/"));
     }
 
-    /** Job 36: what the form and the server refuse. */
+    /** What the post form and the server refuse. */
     @Test
     public void formRefusesAMissingCurrencyOrAgreementAndShowsTheServersRefusal() {
         DeliveryInfoEditActivity edit = form(newAccount("shipper"));
@@ -204,7 +203,6 @@ public class ShipperLoadsTest extends AppTest {
         assertFalse(edit.isFinishing());
     }
 
-    /** Job 37. */
     @Test
     public void templateFillsANewFormAndCanBeDeleted() {
         String phone = newAccount("shipper"), token = token(phone);
@@ -228,7 +226,7 @@ public class ShipperLoadsTest extends AppTest {
         assertEquals("[]", items(token, "getMyDeliveryInfoTemplates"));
     }
 
-    /** Job 38: the contacts app answers with one phone entry; a cancel shows no tip. */
+    /** The contacts app answers with one phone entry; a cancel shows no tip. */
     @Test
     public void contactPickFillsTheLoaderAndACancelFillsNothing() {
         DeliveryInfoEditActivity edit = form(newAccount("shipper"));
@@ -252,7 +250,6 @@ public class ShipperLoadsTest extends AppTest {
         assertEquals("", text(edit, R.id.et_receiver));
     }
 
-    /** Job 39. */
     @Test
     public void ownerEditsTheInfoAndTheDetailShowsTheChange() {
         String phone = newAccount("shipper");
@@ -271,7 +268,6 @@ public class ShipperLoadsTest extends AppTest {
         assertTrue(shown(d), shown(d).contains("Coke " + phone));
     }
 
-    /** Job 44. */
     @Test
     public void shipperSelectsABidIntoAnOrderForBothAndRejectsAnother() {
         String phone = newAccount("shipper"), token = token(phone), goods = "Steel " + phone;
@@ -293,7 +289,7 @@ public class ShipperLoadsTest extends AppTest {
         assertTrue(items(t1, "getDriverDeliveryOrders").contains(goods));
     }
 
-    /** Job 45: a wrong amount is refused; the pay page leaves the fee unpaid. */
+    /** A wrong amount is refused; the pay page leaves the fee unpaid. */
     @Test
     public void shipperAsksToPayTheInfoFeeAndItStaysUnpaid() {
         String phone = newAccount("shipper"), token = token(phone);
@@ -315,7 +311,6 @@ public class ShipperLoadsTest extends AppTest {
                 .getAsJsonObject("payment").get("unpaidfee").getAsInt());
     }
 
-    /** Job 46. */
     @Test
     public void shipperFinishesAnInfoAndItLeavesTheOpenLists() {
         String phone = newAccount("shipper"), goods = "Sand " + phone;
@@ -329,7 +324,7 @@ public class ShipperLoadsTest extends AppTest {
         assertFalse(items("", "getDeliveryInfos").contains(goods));
     }
 
-    /** Job 47: the driver has loaded and sent his position. */
+    /** The driver has loaded and sent his position. */
     @Test
     public void ordersMapMarksTheDriverAndATapShowsHim() {
         String phone = newAccount("shipper"), token = token(phone), driver = newAccount("driver"), dt = token(driver);
@@ -355,7 +350,7 @@ public class ShipperLoadsTest extends AppTest {
         mc.destroy();
     }
 
-    /** Job 47: while the detail has no info (its load failed), its link and buttons do nothing. */
+    /** While the detail has no info (its load failed), its link and buttons do nothing. */
     @Test
     public void detailWithoutItsInfoIgnoresTaps() {
         login(newAccount("shipper"));
@@ -367,7 +362,6 @@ public class ShipperLoadsTest extends AppTest {
         assertEquals(null, shadowOf(d).getNextStartedActivity());
     }
 
-    /** Job 48. */
     @Test
     public void myCargoListsTheShippersInfosByStatusTab() {
         String phone = newAccount("shipper"), token = token(phone);
@@ -397,7 +391,6 @@ public class ShipperLoadsTest extends AppTest {
         return out;
     }
 
-    /** Job 50. */
     @Test
     public void userDetailLeadsToTheShippersOpenInfos() {
         String phone = newAccount("shipper"), token = token(phone);

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: text to speech and the home's voice command. */
+/** Text to speech and the home's voice command. */
 public class SpeechTest extends AppTest {
 
     static void rows(View v, List<View> out) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the app's start, from the launcher to the home tab with the server's data. */
+/** The app's start, from the launcher to the home tab with the server's data. */
 public class StartTest extends AppTest {
 
     @Test

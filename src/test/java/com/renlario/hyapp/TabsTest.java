@@ -27,7 +27,7 @@ import java.util.function.Predicate;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-25, 74, 77, 78: the home and user center tabs, areas, services, news and messages. */
+/** The home and user center tabs, areas, services, news and messages. */
 public class TabsTest extends AppTest {
 
     static Application app() {

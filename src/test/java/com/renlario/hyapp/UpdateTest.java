@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the update check at start and from Settings. */
+/** The update check at start and from Settings. */
 public class UpdateTest extends AppTest {
 
     static boolean prompted(String title) {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 72, 75 and 76: my follows, the photo viewer and the user detail. */
+/** My follows, the photo viewer and the user detail. */
 public class UserTest extends AppTest {
 
     /** An open delivery info of that shipper with two images; its id. */

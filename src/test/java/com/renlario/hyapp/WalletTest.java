@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 67-71 and 73: wallet, bills, bank cards, drawing money and the score list. */
+/** Wallet, bills, bank cards, drawing money and the score list. */
 public class WalletTest extends AppTest {
 
     /** A session of its own on the server for that account (fixtures). */

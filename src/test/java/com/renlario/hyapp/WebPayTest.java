@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: a page's QR scan and its WeChat pay. */
+/** A page's QR scan and its WeChat pay. */
 public class WebPayTest extends AppTest {
 
     /** The browser view inside the screen's ProgressWebView. */

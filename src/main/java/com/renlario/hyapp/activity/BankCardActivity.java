@@ -94,7 +94,7 @@ public class BankCardActivity extends BaseActivity {
 
 										@Override
 										public boolean callback(Response result) {
-											// Slip mended: result is null on a network error.
+											// result is null on a network error.
 											if(result != null && result.isSuccess()){
 												onLoadData(true);
 												BankCardActivity.this.showToast(R.string.remove_success);

@@ -573,8 +573,8 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
 
                         } else if ("flag".equals(f)) {
 
-                            // Slip mended: the sign test bound only "-" + value, so a positive
-                            // value gave just "+" and a negative one "--1.50".
+                            // A positive value gets a "+" before it; a negative one keeps its own
+                            // "-", as in "-1.50".
                             if (ret != null) {
                                 if (ret instanceof Double) {
                                     ret = ((Double) ret > 0 ? "+" : "") + formatFloat((Double) ret);
@@ -648,7 +648,7 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
                         if (bean != null) {
                             try {
                                 Object ret = expressionEngine.eval(bean, prop.trim());
-                                // Slip mended: this tested and overwrote bean instead of ret.
+                                // It is ret, not bean, that is tested and formatted.
                                 if (ret instanceof Double) {
                                     value = formatFloat((Double) ret);
                                 } else if (ret instanceof Float) {

@@ -64,7 +64,7 @@ public class CarTeamActivity extends BaseActivity{
                             getRequestContext().add("removeTeamDrivers", new com.renlario.hyapp.net.Callback<Response>() {
                                 @Override
                                 public boolean callback(Response response) {
-                                    // Slip mended: response is null on a network error.
+                                    // response is null on a network error.
                                     if (response != null && response.isSuccess()) {
                                         // After a removal the list is reloaded from the start
                                         // instead of being edited locally, so the rows and the

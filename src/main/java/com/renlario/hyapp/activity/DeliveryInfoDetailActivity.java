@@ -201,8 +201,8 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
         } else {
             initHead(R.mipmap.head_back, 0);
             if (!isMine && showDriverCert && getUser_2().isLogined()) {
-                // Slip mended: the flag was cleared only when no prompt was shown, so a non-driver
-                // got the prompt again on every reload.
+                // The flag is cleared whether or not a prompt was shown, so a non-driver gets it once,
+                // not on every reload.
                 checkIsDriver();
                 showDriverCert = false;
             }
@@ -363,8 +363,8 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
                 // Status 1 shows "view detail". Any other status shows its label from
                 // getBidStatusString.
                 btn_select.setText(bid.status == 1 ? R.string.viewdetail : getBidStatusString(bid.status));
-                // Enabled for unconfirmed bids, or for confirmed bids with a nonzero order_id
-                // (slip mended: it tested info_id, but the click opens order_id).
+                // Enabled for unconfirmed bids, or for confirmed bids with a nonzero order_id,
+                // which the click opens.
                 btn_select.setEnabled(bid.status == 0 || (bid.status == 1 && bid.order_id != 0));
                 ((TextView) v.findViewById(R.id.tv_bidprice)).setTextColor(getResources().getColor(
                         bid.pricestatus == 0 ? R.color.pricestatus_low :
@@ -471,8 +471,8 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_go:
-                // Slip mended: once the bid is confirmed this button reads "View details", but it
-                // opened the bid dialog again; it now opens the order, as btn_orderdetail does.
+                // Once the bid is confirmed this button reads "View details" and opens the order, as
+                // btn_orderdetail does, not the bid dialog.
                 if (info != null && info.mybid != null && info.mybid.status == 1) {
                     onClick(findViewById(R.id.btn_orderdetail));
                     break;

@@ -125,7 +125,7 @@ public class UserCenterFragment extends SwipeRefreshFragment implements View.OnC
                 sv_lang.setOnValueChangedListener(new SelectView.OnValueChangedListener() {
                     @Override
                     public void onValueChanged(SelectView view, String value) {
-                        // Slip mended: the choice is stored after it is made, so it outlives the process.
+                        // The choice is stored after it is made, so it outlives the process.
                         getBaseActivity().getLocalStore().lang = value;
                         getBaseActivity().saveLocalData();
                         Intent intent = new Intent(getBaseActivity(), MainActivity.class);

@@ -110,7 +110,7 @@ public class V2UserCenterFragment extends SwipeRefreshFragment implements View.O
                 sv_lang.setOnValueChangedListener(new SelectView.OnValueChangedListener() {
                     @Override
                     public void onValueChanged(SelectView view, String value) {
-                        // Slip mended: the choice is stored after it is made, so it outlives the process.
+                        // The choice is stored after it is made, so it outlives the process.
                         getBaseActivity().getLocalStore().lang = value;
                         getBaseActivity().saveLocalData();
                         Intent intent = new Intent(getBaseActivity(), V2MainActivity.class);
