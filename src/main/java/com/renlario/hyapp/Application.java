@@ -127,9 +127,6 @@ public class Application extends MultiDexApplication {
                 getRequestContext().add("locationTicks", new com.renlario.hyapp.net.Callback<BaseR>() {
                     @Override
                     public boolean callback(BaseR obj) {
-                        if (obj != null) {
-                            obj.isSuccess();
-                        }
                         return true;
                     }
                 }, BaseR.class, ParamUtils.freeParam(null
@@ -143,7 +140,7 @@ public class Application extends MultiDexApplication {
 
     Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == MSG_LOCATIONTICKS) {
                 registerLocationListener(locationTicksListener);
             }
@@ -393,8 +390,8 @@ public class Application extends MultiDexApplication {
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
-                Log.d("app", " onViewInitFinished is " + arg0);
+            public void onViewInitFinished(boolean isX5) {
+                Log.d("app", " onViewInitFinished is " + isX5);
 
             }
 
@@ -707,75 +704,72 @@ public class Application extends MultiDexApplication {
         // "/deliveryinfo/15" becomes "/deliveryinfo/15". The anchored patterns need the whole
         // remainder to match, so a trailing slash or a query string makes them fail. P_NEWSTAB and
         // P_LOGIN are unanchored and match anywhere, so their place in the chain matters.
-        String temp = url.replace(Constants.getSerUrl(), "");
-        if (P_DELIVERYINFO.matcher(temp).find()) {
+        String path = url.replace(Constants.getSerUrl(), "");
+        if (P_DELIVERYINFO.matcher(path).find()) {
             // find() was only used as a test on another matcher. A fresh matcher must run find()
             // again before group(1) can be read.
-            Matcher matcher = P_DELIVERYINFO.matcher(temp);
+            Matcher matcher = P_DELIVERYINFO.matcher(path);
             matcher.find();
             Intent intent = new Intent();
             intent.putExtra("id", matcher.group(1));
             openActivity(intent, DeliveryInfoDetailActivity.class);
             return true;
-        } else if (P_DELIVERYORDER.matcher(temp).find()) {
-            Matcher matcher = P_DELIVERYORDER.matcher(temp);
+        } else if (P_DELIVERYORDER.matcher(path).find()) {
+            Matcher matcher = P_DELIVERYORDER.matcher(path);
             matcher.find();
             Intent intent = new Intent();
             intent.putExtra("id", matcher.group(1));
             openActivity(intent, DeliveryOrderDetailActivity.class);
             return true;
-        } else if (P_TEAMMANAGE.matcher(temp).find()) {
+        } else if (P_TEAMMANAGE.matcher(path).find()) {
             Intent intent = new Intent();
             openActivity(intent, CarTeamActivity.class);
             return true;
-        } else if (P_SERVICE.matcher(temp).find()) {
+        } else if (P_SERVICE.matcher(path).find()) {
             Intent intent = new Intent();
             openActivity(intent, ServiceListActivity.class);
             return true;
-        } else if (P_DELIVERY.matcher(temp).find()) {
+        } else if (P_DELIVERY.matcher(path).find()) {
             Intent intent = new Intent();
             openActivity(intent, DeliveryInfoEditActivity.class);
             return true;
-        } else if (P_LOGIN.matcher(temp).find()) {
+        } else if (P_LOGIN.matcher(path).find()) {
             Intent intent = new Intent();
             openActivity(intent, LoginActivity.class);
             return true;
-        } else if (P_NEWSTAB.matcher(temp).find()) {
+        } else if (P_NEWSTAB.matcher(path).find()) {
             if (MainActivity.getMainActivity() instanceof V2MainActivity) {
                 V2MainActivity v2MainActivity = (V2MainActivity) MainActivity.getMainActivity();
                 v2MainActivity.switchToNews();
             }
             return true;
-        } else if (P_FINDDELIVERY.matcher(temp).find()) {
+        } else if (P_FINDDELIVERY.matcher(path).find()) {
             Intent intent = new Intent();
             openActivity(intent, DeliveryInfoListActivity.class);
             return true;
-        } else if (P_NAVIGATE.matcher(temp).find()) {
-            NavigateUtils.handlUlr(this, temp);
+        } else if (P_NAVIGATE.matcher(path).find()) {
+            NavigateUtils.handlUlr(this, path);
             return true;
-        } else if (P_INFOBIDSS.matcher(temp).find()) {
+        } else if (P_INFOBIDSS.matcher(path).find()) {
             openActivity(null, MyInfoBidsActivity.class);
             return true;
         }
- else if (P_MYFOLLOWS.matcher(temp).find()) {
+ else if (P_MYFOLLOWS.matcher(path).find()) {
             openActivity(null, MyFollowsActivity.class);
             return true;
-        } else if (P_MYMONEY.matcher(temp).find()) {
+        } else if (P_MYMONEY.matcher(path).find()) {
             openActivity(null, MyWalletActivity.class);
             return true;
-        } else if (P_MYDELIVERYINFOS.matcher(temp).find()) {
+        } else if (P_MYDELIVERYINFOS.matcher(path).find()) {
             openActivity(null, MyDeliveryInfosActivity.class);
             return true;
-        } else if (P_MYDELIVERYINFOS.matcher(temp).find()) {
-            openActivity(null, MyDeliveryInfosActivity.class);
-            return true;
-        } else if (P_DELIVERYORDERLIST.matcher(temp).find()) {
+        } else if (P_DELIVERYORDERLIST.matcher(path).find()) {
             // Users who are neither driver nor shipper are sent to the current activity's driver
             // check instead of the list. With no current activity nothing opens, but the URL still
             // counts as handled.
-            boolean flag = getUser_2().isDriver();
-            boolean flag2 = getUser_2().isShipper();
-            if (!(flag || flag2)) {
+            boolean isDriver = getUser_2().isDriver();
+            boolean isShipper = getUser_2().isShipper();
+            if (!(isDriver || isShipper)) {
                 if (BaseActivity.getCurActivity() != null) {
                     BaseActivity.getCurActivity().checkIsDriver();
                 }
@@ -787,7 +781,7 @@ public class Application extends MultiDexApplication {
             return false;
         } else {
             Intent intent = new Intent();
-            String weburl = StrUtils.getUrl(temp);
+            String weburl = StrUtils.getUrl(path);
             User user = getUser_2();
             if (!StrUtils.isNullOrEmpty(user.token)) {
                 if (isServerUrl(weburl) && !weburl.contains("_token")) {
@@ -824,7 +818,7 @@ public class Application extends MultiDexApplication {
     }
 
     /**
-     * Started from an activity, the new screen opens with request code 1021, and
+     * Started from an activity, the new screen opens with request code CODE_EMPTY, and
      * FLAG_ACTIVITY_CLEAR_TOP is added when clearTask is set. Started from the application
      * context, Android requires FLAG_ACTIVITY_NEW_TASK, and clearTask has no effect there.
      */
@@ -838,7 +832,7 @@ public class Application extends MultiDexApplication {
             if (clearTask) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
-            curActivity.startActivityForResult(intent, 1021, true);
+            curActivity.startActivityForResult(intent, Tags.CODE_EMPTY, true);
         } else {
             intent.setClass(this, c);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1038,14 +1032,14 @@ public class Application extends MultiDexApplication {
 
                     String result = results.getResultString();
                     JSONObject jsonObject = new JSONObject(result);
-                    JSONArray temp = jsonObject.getJSONArray("ws");
-                    for (int i = 0; i < temp.length(); i++) {
-                        JSONObject temp1 = temp.getJSONObject(i);
-                        JSONArray temp2 = temp1.getJSONArray("cw");
-                        JSONObject temp3 = temp2.getJSONObject(0);
-                        String ww = temp3.getString("w").trim();
-                        if (!StrUtils.isNullOrEmpty(ww)) {
-                            texts.add(ww);
+                    JSONArray words = jsonObject.getJSONArray("ws");
+                    for (int i = 0; i < words.length(); i++) {
+                        JSONObject word = words.getJSONObject(i);
+                        JSONArray candidates = word.getJSONArray("cw");
+                        JSONObject candidate = candidates.getJSONObject(0);
+                        String text = candidate.getString("w").trim();
+                        if (!StrUtils.isNullOrEmpty(text)) {
+                            texts.add(text);
                         }
                     }
                     if (isLast) {

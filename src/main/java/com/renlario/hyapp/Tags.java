@@ -76,7 +76,4 @@ public class Tags {
     public static final int CODE_GETITEM 		    = 1019;
     public static final int CODE_FORGOTPWD 			= 1020;
     public static final int CODE_EMPTY              = 1021;
-
-    public Tags() {
-    }
 }

@@ -87,7 +87,7 @@ public class ImageUploadHandler {
 			try {
 				tempFile = new File(Environment.getExternalStorageDirectory(),
 						System.currentTimeMillis() + ".jpeg");
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					tempFileUri = FileProvider.getUriForFile(context,
 							"com.renlario.hyapp.fileProvider", tempFile); // 通过FileProvider创建一个content类型的Uri
 				} else {

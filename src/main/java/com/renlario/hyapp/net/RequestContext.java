@@ -33,11 +33,11 @@ public class RequestContext {
 
     private RequestQueue requestQueue = null;
 
-    private com.renlario.hyapp.Application context = null;
+    private Application context = null;
 
     protected static final String TAG = "API-NET";
 
-    public RequestContext(com.renlario.hyapp.Application context,
+    public RequestContext(Application context,
         RequestQueue queue) {
         this.context = context;
         this.requestQueue = queue;
@@ -212,18 +212,6 @@ public class RequestContext {
                 Map<String, String> p = new HashMap<>();
 
                 if (params != null) {
-                    StringBuilder key = new StringBuilder();
-                    try {
-                        for (Map.Entry<String, String> entry :
-                            params.entrySet()) {
-                            key.append(entry.getKey());
-                            key.append('=');
-                            key.append(entry.getValue());
-                            key.append('&');
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     for (Map.Entry<String, String> entry :
                         params.entrySet()) {
                         // Null values are sent as "", so the form body never holds a null.

@@ -17,21 +17,21 @@ import org.json.JSONObject;
  * 传参辅助类
  */
 public class ParamUtils {
-    public static JSONObject pageParam(int pageSize, int pages) {
-        return pageParam(pageSize, pages, null);
+    public static JSONObject pageParam(int pageSize, int page) {
+        return pageParam(pageSize, page, null);
     }
 
     /**
      * Sets pageSize and currentPage. A given param is changed in place and returned; null creates
      * a new one.
      */
-    public static JSONObject pageParam(int pageSize, int pages, JSONObject param) {
+    public static JSONObject pageParam(int pageSize, int page, JSONObject param) {
         if(param == null) {
             param = new JSONObject();
         }
         try {
             param.put("pageSize", pageSize);
-            param.put("currentPage", pages);
+            param.put("currentPage", page);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -95,12 +95,12 @@ public class ParamUtils {
      */
     public static Map<String, String> pageParam(List<?> listOfData,
         boolean isReload, int pageSize) {
-        int pages = 1;
+        int page = 1;
         if(!isReload) {
             int allCount = listOfData.size();
             int pagesOfData = (allCount + pageSize - 1) / pageSize;
-            pages = pagesOfData + 1;
+            page = pagesOfData + 1;
         }
-        return freeParam(null, "page", "" + pages, "size", "" + pageSize);
+        return freeParam(null, "page", "" + page, "size", "" + pageSize);
     }
 }
