@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 import com.renlario.hyapp.Application;
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.model.Address;
 import com.renlario.hyapp.model.DeliveryInfo;
 import com.renlario.hyapp.model.DeliveryOrder;
@@ -48,7 +49,6 @@ import com.renlario.hyapp.view.map.GoogleMapWraper;
 import com.sin.android.sinlibs.base.Callable;
 import com.sin.android.sinlibs.exutils.CircleTransform;
 import com.sin.android.sinlibs.exutils.ImgUtils;
-import com.sin.android.sinlibs.exutils.ResizeTransformation;
 import com.sin.android.sinlibs.tagtemplate.ExpressionEngine;
 import com.sin.android.sinlibs.tagtemplate.TemplateEngine;
 import com.sin.android.sinlibs.tagtemplate.ViewRender;
@@ -136,7 +136,7 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
             }
             // Configuration.setLocale exists only from API 17; older releases need the public
             // locale field.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 configuration.setLocale(loc);
             } else {
                 configuration.locale = loc;
@@ -289,15 +289,14 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
     }
 
     /**
-     * The extras are read under these exact keys: bgid goes under "leftid" and rightid goes under
-     * "right".
+     * The extras are read under these exact keys; note that rightid goes under "right".
      */
-    public void startXmlActivity(int xmlid, int titleid, int bgid, int rightid) {
+    public void startXmlActivity(int xmlid, int titleid, int leftid, int rightid) {
 
         Intent it = new Intent(this, XmlActivity.class);
         it.putExtra("xmlid", xmlid);
         it.putExtra("titleid", titleid);
-        it.putExtra("leftid", bgid);
+        it.putExtra("leftid", leftid);
         it.putExtra("right", rightid);
         startActivity(it);
     }
@@ -380,10 +379,6 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
                 }
             }
             timers.clear();
-        }
-        if (!(this instanceof MainActivity)) {
-            if (this instanceof WelcomeActivity) {
-            }
         }
 
         super.onDestroy();
@@ -474,7 +469,7 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
         // The shared isLogining flag stops a second login screen from stacking on the first. This
         // method only sets the flag; while it is set, the call returns false and launches nothing.
         if (!LoginActivity.isLogining) {
-            startActivityForResult(new Intent(this, LoginActivity.class), 1000);
+            startActivityForResult(new Intent(this, LoginActivity.class), Tags.CODE_LOGIN);
             LoginActivity.isLogining = true;
             return true;
         }
@@ -483,9 +478,9 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1000 matches startLogin. When no callback is registered, the result goes to
+        // Request code CODE_LOGIN matches startLogin. When no callback is registered, the result goes to
         // the superclass like any other request.
-        if (requestCode == 1000 && loginCallback != null) {
+        if (requestCode == Tags.CODE_LOGIN && loginCallback != null) {
             loginCallback.loginCallback(resultCode == Activity.RESULT_OK);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -547,8 +542,6 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
 
         if (viewRender == null) {
 
-            final ResizeTransformation pict = new ResizeTransformation(200);
-
             viewRender = new ViewRender(new TemplateEngine(new ExpressionEngine() {
 
                 @Override
@@ -563,10 +556,6 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
                             if (StrUtils.isEmpty(ret)) {
                                 ret = "";
                             }
-                        } else if ("not".equals(f)) {
-
-                            ret = StrUtils.isEmpty(ret);
-
                         } else if ("not".equals(f)) {
 
                             ret = StrUtils.isEmpty(ret);
@@ -647,7 +636,7 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
                         String prop = m.group(1).trim();
                         if (bean != null) {
                             try {
-                                Object ret = expressionEngine.eval(bean, prop.trim());
+                                Object ret = expressionEngine.eval(bean, prop);
                                 // It is ret, not bean, that is tested and formatted.
                                 if (ret instanceof Double) {
                                     value = formatFloat((Double) ret);
@@ -878,8 +867,6 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
         view.setClickable(true);
         view.setOnClickListener(goOrderAction);
 
-        view.findViewById(R.id.btn_go);
-
         return view;
 
     }
@@ -891,11 +878,11 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
 
             if (v.getTag() instanceof DeliveryInfo) {
 
-                DeliveryInfo order = (DeliveryInfo) v.getTag();
+                DeliveryInfo info = (DeliveryInfo) v.getTag();
 
                 Intent it = new Intent(BaseActivity.this, DeliveryInfoDetailActivity.class);
 
-                it.putExtra("id", order.id + "");
+                it.putExtra("id", info.id + "");
                 startActivity(it);
             }
         }
@@ -911,10 +898,10 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
 
             if (v.getTag() instanceof DeliveryInfo) {
 
-                DeliveryInfo order = (DeliveryInfo) v.getTag();
+                DeliveryInfo info = (DeliveryInfo) v.getTag();
 
                 Intent it = new Intent(BaseActivity.this, DeliveryInfoDetailActivity.class);
-                it.putExtra("id", order.id + "");
+                it.putExtra("id", info.id + "");
                 it.putExtra("param", "takebid");
                 startActivity(it);
             }
@@ -928,8 +915,8 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
 
             if (v.getTag() instanceof Driver) {
 
-                Driver order = (Driver) v.getTag();
-                gotoUserDetail(order.user.id + "");
+                Driver driver = (Driver) v.getTag();
+                gotoUserDetail(driver.user.id + "");
             }
         }
     };
@@ -944,9 +931,9 @@ public class BaseActivity extends com.sin.android.sinlibs.activities.BaseActivit
                 User user = (User) v.getTag();
                 Intent it = new Intent(BaseActivity.this, UserDetailActivity.class);
                 it.putExtra("id", user.id + "");
-                // Request code 1004 is not handled in onActivityResult here, so its result goes to
+                // Request code CODE_EDIT is not handled in onActivityResult here, so its result goes to
                 // the superclass.
-                startActivityForResult(it, 1004);
+                startActivityForResult(it, Tags.CODE_EDIT);
             }
         }
     };

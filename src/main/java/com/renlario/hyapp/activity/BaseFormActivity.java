@@ -112,11 +112,11 @@ public class BaseFormActivity extends BaseActivity implements ImageChooserListen
      * Disables the button and shows the seconds left once per second, then restores the original
      * text and re-enables it. For t=60 the label runs 60 down to 1, about a minute.
      */
-    private void setAuthCodeTime(final TextView edit, int t) {
+    private void setAuthCodeTime(final TextView button, int t) {
         running = true;
-        edit.setEnabled(false);
+        button.setEnabled(false);
         // Read before the countdown overwrites the label, so it can be put back at the end.
-        final String text = edit.getText().toString();
+        final String text = button.getText().toString();
         asynCall(new Callable() {
             @Override
             public void call(Object... para) {
@@ -128,7 +128,7 @@ public class BaseFormActivity extends BaseActivity implements ImageChooserListen
                     safeCall(new Callable() {
                         @Override
                         public void call(Object... para) {
-                            edit.setText(String.format(getString(R.string.verifycodetiemtip), para[0]));
+                            button.setText(String.format(getString(R.string.verifycodetiemtip), para[0]));
                         }
                     }, tt--);
 
@@ -144,8 +144,8 @@ public class BaseFormActivity extends BaseActivity implements ImageChooserListen
                 safeCall(new Callable() {
                     @Override
                     public void call(Object... para) {
-                        edit.setEnabled(true);
-                        edit.setText(text);
+                        button.setEnabled(true);
+                        button.setText(text);
                     }
                 });
 
@@ -158,7 +158,6 @@ public class BaseFormActivity extends BaseActivity implements ImageChooserListen
      * successful response; on failure the button stays enabled.
      */
     protected void sendVerifyCode(int edittextId, final String usetype, int buttonId) {
-        final EditText edit = (EditText) findViewById(edittextId);
         final TextView bt = (TextView) findViewById(buttonId);
 
         String phone = null;
@@ -417,8 +416,7 @@ public class BaseFormActivity extends BaseActivity implements ImageChooserListen
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                String str = getString(R.string.uploadfilefail) + ":" + e.getMessage();
-                                _ImageUploadHandler.onError(str);
+                                _ImageUploadHandler.onError(getString(R.string.uploadfilefail) + ":" + e.getMessage());
                             }
                             // Released after success or failure, so later callbacks find no
                             // handler.

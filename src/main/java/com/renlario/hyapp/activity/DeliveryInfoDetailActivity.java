@@ -21,6 +21,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.clz.ValueException;
 import com.renlario.hyapp.clz.ViewWarp;
 import com.renlario.hyapp.model.BaseR;
@@ -165,21 +166,21 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
             ViewGroup ll_mybidinfo = (ViewGroup) findViewById(R.id.ll_mybidinfo);
             if (info.mybid != null) {
                 InfoBid bid = info.mybid;
-                ((TextView) ll_mybidinfo.findViewById(R.id.tv_bidstatus)).setText(getString(bid.status == 0 ? R.string.unconfirm : getBidStatusString(bid.status)));
+                ((TextView) ll_mybidinfo.findViewById(R.id.tv_bidstatus)).setText(getString(bid.status == InfoBid.STATUS_UNCONFIRM ? R.string.unconfirm : getBidStatusString(bid.status)));
 
                 // A bidpricetimes of 0 means no limit on price edits. Otherwise the count used
                 // must stay below it. With a limit of 3, times 2 allows editing and times 3 hides
                 // the button.
-                boolean editenable = info.isBid() && bid.status == 0 &&
+                boolean editenable = info.isBid() && bid.status == InfoBid.STATUS_UNCONFIRM &&
                         (getPlatformConfig().bidpricetimes == 0 || getPlatformConfig().bidpricetimes > bid.times);
                 findViewById(R.id.btn_editprice).setVisibility(editenable ? View.VISIBLE : View.GONE);
 
                 ((TextView) findViewById(R.id.tv_myprice)).setTextColor(getResources().getColor(
-                        bid.pricestatus == 0 ? R.color.pricestatus_low :
-                                (bid.pricestatus == 2 ? R.color.pricestatus_high : R.color.pricestatus_normal)
+                        bid.pricestatus == InfoBid.PRICESTATUS_LOW ? R.color.pricestatus_low :
+                                (bid.pricestatus == InfoBid.PRICESTATUS_HIGH ? R.color.pricestatus_high : R.color.pricestatus_normal)
                 ));
-                // Once the bid has status 1, the main button becomes a link to the details.
-                if (bid.status == 1) {
+                // Once the bid is confirmed, the main button becomes a link to the details.
+                if (bid.status == InfoBid.STATUS_CONFIRMED) {
                     btn_go.setText(R.string.viewdetail);
                 }
             } else {
@@ -194,8 +195,8 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
         } else {
             findViewById(R.id.ll_mybidinfo).setVisibility(View.GONE);
         }
-        // The edit icon is offered only to the owner, and only while the status is not 1000.
-        if (isMine && info.status != 1000) {
+        // The edit icon is offered only to the owner, and only while it is not finished.
+        if (isMine && info.status != DeliveryInfo.STATUS_FINISHED) {
             initHead(R.mipmap.head_back, R.mipmap.head_edit);
             listenViews(R.id.ib_head_right);
         } else {
@@ -236,7 +237,7 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
         public void onClick(View v) {
             if (v.getTag() instanceof InfoBid) {
                 InfoBid bid = (InfoBid) v.getTag();
-                if (bid.status == 0) {
+                if (bid.status == InfoBid.STATUS_UNCONFIRM) {
                     // Copied to a final local so the nested listener can use it.
                     final long bid_id = bid.id;
                     createMessageDialog(R.string.query, R.string.query_selectdriver, R.string.ok, R.string.cancel, new DialogInterface.OnClickListener() {
@@ -258,7 +259,7 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
                             }, InfoBidR.class, ParamUtils.freeParam(null, "bidid", bid_id + ""));
                         }
                     }, null, null).show();
-                } else if (bid.status == 1) {
+                } else if (bid.status == InfoBid.STATUS_CONFIRMED) {
                     if (bid.order_id != 0) {
                         Intent intent = new Intent(DeliveryInfoDetailActivity.this, DeliveryOrderDetailActivity.class);
                         intent.putExtra("id", bid.order_id + "");
@@ -305,9 +306,9 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             if (v.getTag() instanceof InfoBid) {
-                InfoBid tag = (InfoBid) v.getTag();
+                InfoBid bid = (InfoBid) v.getTag();
                 Intent intent = new Intent(DeliveryInfoDetailActivity.this, UserDetailActivity.class);
-                intent.putExtra("id", tag.user.id + "");
+                intent.putExtra("id", bid.user.id + "");
                 startActivity(intent);
             }
         }
@@ -324,7 +325,6 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
         ll_infobids_inner.removeAllViews();
 
         if (bids != null) {
-            int totalc = 0;
             boolean first = true;
             for (InfoBid bid : bids) {
                 if (!first) {
@@ -349,26 +349,26 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
                     v.findViewById(R.id.tv_bidprice).setVisibility(View.GONE);
                 }
                 if (info != null) {
-                    ((TextView) v.findViewById(R.id.tv_bidquantity)).setVisibility(View.VISIBLE);
-                    ((TextView) v.findViewById(R.id.tv_unit2)).setVisibility(View.VISIBLE);
+                    v.findViewById(R.id.tv_bidquantity).setVisibility(View.VISIBLE);
+                    v.findViewById(R.id.tv_unit2).setVisibility(View.VISIBLE);
                     ((TextView) v.findViewById(R.id.tv_bidquantity)).setText(bid.quantity + "");
                     ((TextView) v.findViewById(R.id.tv_unit2)).setText(info.unit != null ? info.unit.value + "" : "");
                 } else {
-                    ((TextView) v.findViewById(R.id.tv_unit2)).setVisibility(View.GONE);
-                    ((TextView) v.findViewById(R.id.tv_bidquantity)).setVisibility(View.GONE);
+                    v.findViewById(R.id.tv_unit2).setVisibility(View.GONE);
+                    v.findViewById(R.id.tv_bidquantity).setVisibility(View.GONE);
                 }
                 Button btn_select = (Button) v.findViewById(R.id.btn_select);
                 btn_select.setTag(bid);
                 btn_select.setOnClickListener(bidClick);
-                // Status 1 shows "view detail". Any other status shows its label from
+                // A confirmed bid shows "view detail". Any other status shows its label from
                 // getBidStatusString.
-                btn_select.setText(bid.status == 1 ? R.string.viewdetail : getBidStatusString(bid.status));
+                btn_select.setText(bid.status == InfoBid.STATUS_CONFIRMED ? R.string.viewdetail : getBidStatusString(bid.status));
                 // Enabled for unconfirmed bids, or for confirmed bids with a nonzero order_id,
                 // which the click opens.
-                btn_select.setEnabled(bid.status == 0 || (bid.status == 1 && bid.order_id != 0));
+                btn_select.setEnabled(bid.status == InfoBid.STATUS_UNCONFIRM || (bid.status == InfoBid.STATUS_CONFIRMED && bid.order_id != 0));
                 ((TextView) v.findViewById(R.id.tv_bidprice)).setTextColor(getResources().getColor(
-                        bid.pricestatus == 0 ? R.color.pricestatus_low :
-                                (bid.pricestatus == 2 ? R.color.pricestatus_high : R.color.pricestatus_normal)
+                        bid.pricestatus == InfoBid.PRICESTATUS_LOW ? R.color.pricestatus_low :
+                                (bid.pricestatus == InfoBid.PRICESTATUS_HIGH ? R.color.pricestatus_high : R.color.pricestatus_normal)
                 ));
                 // The row and its select and reject buttons all carry the bid as their tag. The
                 // listeners read it from there.
@@ -376,9 +376,6 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
                 v.setClickable(true);
                 v.setTag(bid);
                 ll_infobids_inner.addView(v);
-                if (bid.isConfirmed()) {
-                    ++totalc;
-                }
                 first = false;
 
                 Button btn_reject = (Button) v.findViewById(R.id.btn_reject);
@@ -473,7 +470,7 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
             case R.id.btn_go:
                 // Once the bid is confirmed this button reads "View details" and opens the order, as
                 // btn_orderdetail does, not the bid dialog.
-                if (info != null && info.mybid != null && info.mybid.status == 1) {
+                if (info != null && info.mybid != null && info.mybid.status == InfoBid.STATUS_CONFIRMED) {
                     onClick(findViewById(R.id.btn_orderdetail));
                     break;
                 }
@@ -534,7 +531,7 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
                     // Sends the current record as a serialized string. onActivityResult reloads
                     // when the editor returns RESULT_OK.
                     intent.putExtra("object", StrUtils.Obj2Str(info));
-                    startActivityForResult(intent, 1004);
+                    startActivityForResult(intent, Tags.CODE_EDIT);
                 }
                 break;
             case R.id.btn_giveup:
@@ -588,9 +585,9 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
                 break;
             case R.id.tv_deliveryinfos_orders:
                 if (info == null) break;
-                Intent intent1 = new Intent(this, InfoMapActivity.class);
-                intent1.putExtra("id", info.id + "");
-                startActivity(intent1);
+                Intent mapIntent = new Intent(this, InfoMapActivity.class);
+                mapIntent.putExtra("id", info.id + "");
+                startActivity(mapIntent);
                 break;
             default:
                 super.onClick(view);
@@ -722,18 +719,18 @@ public class DeliveryInfoDetailActivity extends BaseActivity {
     }
 
     /**
-     * Maps a bid status to a label. -2 is given up, -1 failed, 0 the "confirm" action, 1
-     * confirmed, and anything else unknown.
+     * Maps a bid status to a label. An unconfirmed bid gets the "confirm" action; any status not
+     * listed is unknown.
      */
     private int getBidStatusString(int status) {
         switch (status) {
-            case -2:
+            case InfoBid.STATUS_GIVEUP:
                 return R.string.givuped;
-            case -1:
+            case InfoBid.STATUS_FAILED:
                 return R.string.failed;
-            case 0:
+            case InfoBid.STATUS_UNCONFIRM:
                 return R.string.confirm;
-            case 1:
+            case InfoBid.STATUS_CONFIRMED:
                 return R.string.confirmed;
             default:
                 return R.string.unknown;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.clz.ValueException;
 import com.renlario.hyapp.clz.ViewWarp;
 import com.renlario.hyapp.model.Address;
@@ -68,8 +69,8 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
     private DeliveryInfo deliveryInfo = null;
 
     /**
-     * Request codes for the contact pickers. They must stay distinct from 1017/1018 (addresses)
-     * and 1019 (templates), which share onActivityResult.
+     * Request codes for the contact pickers. They must stay distinct from CODE_SELECTDEPARTURE,
+     * CODE_SELECTDESTINATION (addresses) and CODE_GETITEM (templates), which share onActivityResult.
      */
     private int TAG_SELECT_LOADER = 1;
     private int TAG_SELECT_RECEIVER = 2;
@@ -226,7 +227,7 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
 
     private void chooseTemplates() {
         Intent intent = new Intent(DeliveryInfoEditActivity.this, ChooseTemplateActivity.class);
-        this.startActivityForResult(intent, 1019);
+        this.startActivityForResult(intent, Tags.CODE_GETITEM);
     }
 
     /**
@@ -244,7 +245,7 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
                 if (o == null || !o.isSuccess()) {
                     finish();
                 } else {
-                    deliveryInfo = (DeliveryInfo) o.data;
+                    deliveryInfo = o.data;
                     refrehWithInfo(DeliveryInfoEditActivity.this.deliveryInfo);
                 }
                 hideOperating();
@@ -260,15 +261,15 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
             @Override
             public void onClick(View view) {
                 // The current address is passed so the editor starts from it; the result comes
-                // back under 1017 (departure) or 1018 (destination).
-                startActivityForResult(AddressEditActivity.buildWithParams(DeliveryInfoEditActivity.this, R.string.departure, true, departure, false), 1017);
+                // back under its request code.
+                startActivityForResult(AddressEditActivity.buildWithParams(DeliveryInfoEditActivity.this, R.string.departure, true, departure, false), Tags.CODE_SELECTDEPARTURE);
             }
         };
 
         View.OnClickListener destinationClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivityForResult(AddressEditActivity.buildWithParams(DeliveryInfoEditActivity.this, R.string.destination, true, destination, false), 1018);
+                startActivityForResult(AddressEditActivity.buildWithParams(DeliveryInfoEditActivity.this, R.string.destination, true, destination, false), Tags.CODE_SELECTDESTINATION);
             }
         };
 
@@ -392,7 +393,6 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
 
             map.put("unloaddate", vw.getValueFromEditText(R.id.et_unloaddate, ""));
             map.put("loader", vw.getValueFromEditText(R.id.et_loader, ""));
-            map.put("loader", vw.getValueFromEditText(R.id.et_loader, ""));
             map.put("loadercontact", vw.getValueFromEditText(R.id.et_loadercontact, ""));
             map.put("receiver", vw.getValueFromEditText(R.id.et_receiver, ""));
             map.put("receivercontact", vw.getValueFromEditText(R.id.et_receivercontact, ""));
@@ -424,7 +424,7 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
                     // Decided before deliveryInfo is overwritten by the response, which carries a
                     // non-zero id.
                     boolean isNewInfo = deliveryInfo == null || deliveryInfo.id == 0;
-                    deliveryInfo = (DeliveryInfo) o.data;
+                    deliveryInfo = o.data;
 
                     setResult(RESULT_OK);
 
@@ -449,11 +449,11 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Results for addresses without RESULT_OK are ignored, keeping the previous address.
-        if (resultCode == RESULT_OK && (requestCode == 1017 || requestCode == 1018)) {
+        if (resultCode == RESULT_OK && (requestCode == Tags.CODE_SELECTDEPARTURE || requestCode == Tags.CODE_SELECTDESTINATION)) {
             try {
                 Address targetAddress = StrUtils.Str2Obj(intent.getStringExtra("addr"), Address.class);
 
-                if (requestCode == 1017) {
+                if (requestCode == Tags.CODE_SELECTDEPARTURE) {
                     departure = targetAddress;
                 } else {
                     destination = targetAddress;
@@ -464,7 +464,7 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 1019) {
+        } else if (requestCode == Tags.CODE_GETITEM) {
             if (resultCode == RESULT_OK) {
                 String id = intent.getStringExtra("id");
                 if (!StrUtils.isNullOrEmpty(id)) {
@@ -476,7 +476,7 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
                         @Override
                         public boolean callback(DeliveryInfoR o) {
                             if (o != null && o.isSuccess()) {
-                                deliveryInfo = (DeliveryInfo) o.data;
+                                deliveryInfo = o.data;
                                 // Clearing the id makes saving create a new record from the
                                 // template. The start date is cleared and the template flag is
                                 // dropped so the copy is not saved as a template again.
@@ -602,7 +602,6 @@ public class DeliveryInfoEditActivity extends BaseFormActivity {
             this.findViewById(R.id.v_crossborder).setVisibility(View.GONE);
         }
 
-        tb_requireinvoice.isChecked();
         // Invoice title and type rows are hidden on every refresh.
         this.findViewById(R.id.tr_invoicetitle).setVisibility(View.GONE);
         this.findViewById(R.id.tr_invoicetype).setVisibility(View.GONE);
