@@ -9,9 +9,9 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.model.BankCard;
 import com.renlario.hyapp.model.BankCardsR;
 import com.renlario.hyapp.model.Response;
@@ -79,7 +79,7 @@ public class BankCardActivity extends BaseActivity {
 			// Cycles backgrounds by position: 0 is red, 1 is blue, 2 is red again.
 			convertView.findViewById(R.id.ll_item).setBackgroundColor(getResources().getColor(colorlist[position % colorlist.length]));
 			getViewRender().renderView(convertView, card);
-			((TextView) convertView.findViewById(R.id.tv_remove_bankcard)).setOnClickListener(new View.OnClickListener() {
+			convertView.findViewById(R.id.tv_remove_bankcard).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					createMessageDialog(R.string.tips, R.string.query_remove_bankcard, R.string.tips_ok, R.string.cancel, new DialogInterface.OnClickListener() {
@@ -153,7 +153,7 @@ public class BankCardActivity extends BaseActivity {
 		switch (view.getId()) {
 		case R.id.ib_head_right:
 			Intent intent = new Intent(getBaseContext(), AddBankcardActivity.class);
-			startActivityForResult(intent, 1004);
+			startActivityForResult(intent, Tags.CODE_EDIT);
 			break;
 		default:
 			super.onClick(view);
@@ -163,14 +163,14 @@ public class BankCardActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1004 matches the request code used to open AddBankcardActivity. A successful add reloads
+		// CODE_EDIT matches the request code used to open AddBankcardActivity. A successful add reloads
 		// the list from the first page.
-		if (requestCode == 1004
+		if (requestCode == Tags.CODE_EDIT
 				&& resultCode == RESULT_OK) {
 			onLoadData(true);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
-	};
+	}
 
 }

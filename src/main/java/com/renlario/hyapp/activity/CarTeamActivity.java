@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.model.Array;
 import com.renlario.hyapp.model.Driver;
 import com.renlario.hyapp.model.DriversR;
@@ -163,8 +164,7 @@ public class CarTeamActivity extends BaseActivity{
     public void onClick(View view) {
         if (view.getId() == R.id.ib_head_right) {
             Intent intent = new Intent(this.getBaseContext(), AddTeamDriverActivity.class);
-            // Request code 1004 must match the check in onActivityResult.
-            this.startActivityForResult(intent, 1004);
+            this.startActivityForResult(intent, Tags.CODE_EDIT);
         }
 
         // The base handler still runs for every view, including the head buttons.
@@ -175,7 +175,7 @@ public class CarTeamActivity extends BaseActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful return from the add screen reloads the list. Every other result goes
         // to the base class.
-        if (requestCode == 1004 && resultCode == RESULT_OK) {
+        if (requestCode == Tags.CODE_EDIT && resultCode == RESULT_OK) {
             this.onLoadData(true);
         }
         else {

@@ -167,8 +167,6 @@ public class ChooseTemplateActivity extends BaseActivity{
                             lvp.setNoMore(true);
                         }
                     }
-
-                    int total = deliveryInfos.size();
                 }
 
 

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.model.Address;
 import com.renlario.hyapp.model.Area;
 import com.renlario.hyapp.model.DeliveryInfo;
@@ -148,8 +149,7 @@ public class DeliveryInfoListActivity extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_departure:
-                // Request codes 1017 and 1018 must match the checks in onActivityResult.
-                startActivityForResult(AddressEditActivity.buildWithParams(this, R.string.departure, false, departure), 1017);
+                startActivityForResult(AddressEditActivity.buildWithParams(this, R.string.departure, false, departure), Tags.CODE_SELECTDEPARTURE);
                 break;
             case R.id.tv_arrowto:
                 // swap departure and destination, then reload
@@ -161,7 +161,7 @@ public class DeliveryInfoListActivity extends BaseActivity {
                 onLoadInfos(true);
                 break;
             case R.id.tv_destination:
-                startActivityForResult(AddressEditActivity.buildWithParams(this, R.string.destination, false, destination), 1018);
+                startActivityForResult(AddressEditActivity.buildWithParams(this, R.string.destination, false, destination), Tags.CODE_SELECTDESTINATION);
                 break;
             default:
                 super.onClick(v);
@@ -173,12 +173,12 @@ public class DeliveryInfoListActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results from the two address pickers with RESULT_OK are handled here; everything
         // else goes to the base class.
-        if (resultCode == Activity.RESULT_OK && (requestCode == 1017 || requestCode == 1018)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == Tags.CODE_SELECTDEPARTURE || requestCode == Tags.CODE_SELECTDESTINATION)) {
             try {
                 // If data is null or parsing throws, the exception is caught and both addresses
                 // and the list stay as they were.
                 Address addr = StrUtils.Str2Obj(data.getStringExtra("addr"), Address.class);
-                if (requestCode == 1017) {
+                if (requestCode == Tags.CODE_SELECTDEPARTURE) {
                     departure = addr;
                 } else {
                     destination = addr;

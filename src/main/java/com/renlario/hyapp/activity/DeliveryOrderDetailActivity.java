@@ -151,9 +151,9 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
                 if (order.loaded == null) {
                     action = "load";
                     actionTextId = R.string.actionload;
-                    // When status is -1 the step is still offered, but its input table stays
+                    // When the order is canceled the step is still offered, but its input table stays
                     // hidden.
-                    if(order.status != -1) {
+                    if(order.status != DeliveryOrder.STATUS_CANCELED) {
                         findViewById(R.id.tl_actionload).setVisibility(View.VISIBLE);
                     }
                 } else if (order.departed == null) {
@@ -165,7 +165,7 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
                 } else if (order.delivered == null) {
                     action = "deliver";
                     actionTextId = R.string.actiondeliver;
-                    if (order.status != -1) {
+                    if (order.status != DeliveryOrder.STATUS_CANCELED) {
                         findViewById(R.id.tl_actiondeliver).setVisibility(View.VISIBLE);
                     }
                 } else if (order.posted == null && order.requirerawform) {
@@ -240,8 +240,8 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
                             }, null);
                 }
             }
-            // An order with status -1 shows no action buttons at all.
-            findViewById(R.id.ll_btnpanel).setVisibility(order.status == -1 ? View.GONE : View.VISIBLE);
+            // A canceled order shows no action buttons at all.
+            findViewById(R.id.ll_btnpanel).setVisibility(order.status == DeliveryOrder.STATUS_CANCELED ? View.GONE : View.VISIBLE);
 
             // The list is rebuilt from scratch on each refresh. A divider follows every item,
             // including the last, so 3 settles give 6 child views.
@@ -319,7 +319,7 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
             // Cancel sends an empty data map. The endpoint follows driverAction from the last
             // refresh, so a driver with a pending step cancels through the driver endpoint.
             case R.id.btn_cancel:{
-                android.app.Dialog builder = createMessageDialog(getResources().getString(R.string.query)
+                android.app.Dialog dlg = createMessageDialog(getResources().getString(R.string.query)
                         , getResources().getString(R.string.query_canceldelivery) +"?"
                         , getResources().getString(R.string.ok), getResources().getString(R.string.back),
                         new DialogInterface.OnClickListener() {
@@ -330,7 +330,7 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
                                 doAction();
                             }
                         }, null, null);
-                builder.show();
+                dlg.show();
             }
             break;
             // load and deliver take two taps. The first tap only reveals the input table, and the
@@ -379,7 +379,7 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
                     data.clear();
                 }
                 // The question repeats the button text of the pending step followed by "?".
-                android.app.Dialog builder = createMessageDialog(getResources().getString(R.string.query)
+                android.app.Dialog dlg = createMessageDialog(getResources().getString(R.string.query)
                         , getResources().getString(actionTextId) + "?"
                         , getResources().getString(R.string.ok), getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
@@ -388,7 +388,7 @@ public class DeliveryOrderDetailActivity extends BaseFormActivity {
                                 doAction();
                             }
                         }, null, null);
-                builder.show();
+                dlg.show();
                 break;
             case R.id.btn_pay:{
                 if (findViewById(R.id.tl_actionshipperpay).getVisibility() == View.GONE) {

@@ -59,7 +59,7 @@ public class DeliveryOrdersActivity extends BaseActivity implements
         if (getUser_2().isDriver()&&getUser_2().isShipper()){
             replaceFragment(driverFragment);
         }else {
-            ((RadioGroup) findViewById(R.id.rg_tag)).setVisibility(View.GONE);
+            findViewById(R.id.rg_tag).setVisibility(View.GONE);
             if (getUser_2().isDriver()){
                 replaceFragment(driverFragment);
             }
@@ -72,7 +72,7 @@ public class DeliveryOrdersActivity extends BaseActivity implements
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if (group.getId() == R.id.rg_tag) {
-			BaseFragment frag = tabs.get(Integer.valueOf(checkedId));
+			BaseFragment frag = tabs.get(checkedId);
 			if (frag != null) {
 				replaceFragment(frag);
 			}

@@ -42,18 +42,17 @@ public class DrawMoneyActivity extends BaseActivity {
                 {
                     List<BankCard> bankCards = new ArrayList<BankCard>();
                     bankCards.addAll(r.data.items);
-                    // d holds card ids and dn their labels at the same index, so both arrays must
-                    // keep the order of bankCards.
-                    String d[] = new String[bankCards.size()];
-                    String dn[] = new String[bankCards.size()];
+                    // ids and labels share an index, so both arrays keep the order of bankCards.
+                    String ids[] = new String[bankCards.size()];
+                    String labels[] = new String[bankCards.size()];
                     for(int i=0;i<bankCards.size();i++){
-                        d[i] = String.valueOf(bankCards.get(i).id);
+                        ids[i] = String.valueOf(bankCards.get(i).id);
                         // The label is the bank type value plus the last four card digits, e.g.
                         // cardno "6222000011112222" shows as "(2222)" after the type.
-                        dn[i] = bankCards.get(i).banktype.value+"("
+                        labels[i] = bankCards.get(i).banktype.value+"("
                                 +bankCards.get(i).cardno.substring(bankCards.get(i).cardno.length()-4)+")";
                     }
-                    sv_bankcard.setOptions(d,dn);
+                    sv_bankcard.setOptions(ids,labels);
                 }
                 return false;
             }},BankCardsR.class,null);

@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.clz.ValueException;
 import com.renlario.hyapp.clz.ViewWarp;
 import com.renlario.hyapp.model.Address;
@@ -77,27 +78,25 @@ public class DriverCertActivity extends BaseFormActivity {
     //// 线路地址选择处理 ////
 
     private void initAddressPair(LinearLayout root) {
-        // Request codes 1017 (departure) and 1018 (destination) must match the checks in
-        // onActivityResult.
-        View.OnClickListener on1 = new View.OnClickListener() {
+        View.OnClickListener onDepartureClicked = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = AddressEditActivity.buildWithParams(DriverCertActivity.this, R.string.departure, false, departure);
-                startActivityForResult(intent, 1017);
+                startActivityForResult(intent, Tags.CODE_SELECTDEPARTURE);
             }
         };
-        View.OnClickListener on2 = new View.OnClickListener() {
+        View.OnClickListener onDestinationClicked = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = AddressEditActivity.buildWithParams(DriverCertActivity.this, R.string.destination, false, destination);
-                startActivityForResult(intent, 1018);
+                startActivityForResult(intent, Tags.CODE_SELECTDESTINATION);
             }
         };
         // The title and detail rows of each end open the same editor.
-        root.findViewById(R.id.tv_departure).setOnClickListener(on1);
-        root.findViewById(R.id.tv_departuredetail).setOnClickListener(on1);
-        root.findViewById(R.id.tv_destination).setOnClickListener(on2);
-        root.findViewById(R.id.tv_destinationdetail).setOnClickListener(on2);
+        root.findViewById(R.id.tv_departure).setOnClickListener(onDepartureClicked);
+        root.findViewById(R.id.tv_departuredetail).setOnClickListener(onDepartureClicked);
+        root.findViewById(R.id.tv_destination).setOnClickListener(onDestinationClicked);
+        root.findViewById(R.id.tv_destinationdetail).setOnClickListener(onDestinationClicked);
 
     }
 
@@ -159,7 +158,7 @@ public class DriverCertActivity extends BaseFormActivity {
     public void refreshData(Driver item) {
         Driver data = item != null ? item : new Driver();
         // Only drivertype 1 shows the personal form; any other value shows the company form.
-        isPersonal = data.drivertype == 1;
+        isPersonal = data.drivertype == Driver.TYPE_PERSONAL;
         swithToPersonal(isPersonal);
         getViewRender().renderView(findViewById(R.id.sv_main), data);
         ViewWarp warp = new ViewWarp(findViewById(R.id.sv_main), this);
@@ -180,7 +179,7 @@ public class DriverCertActivity extends BaseFormActivity {
 
     public void submitData() {
         ViewWarp warp = new ViewWarp(findViewById(R.id.sv_main), this);
-        Map<String, String> v = ParamUtils.freeParam(null);
+        Map<String, String> params = ParamUtils.freeParam(null);
         try {
             if (isPersonal) {
                 // A route is required only for personal certification.
@@ -192,40 +191,39 @@ public class DriverCertActivity extends BaseFormActivity {
                 departure.genNames();
                 destination.genNames();
                 // Only the id of each address's last area is sent.
-                v.put("linedep_id", String.valueOf(departure.getLastArea().id));
-                v.put("linedes_id", String.valueOf(destination.getLastArea().id));
+                params.put("linedep_id", String.valueOf(departure.getLastArea().id));
+                params.put("linedes_id", String.valueOf(destination.getLastArea().id));
                 // Fields read with "\\S+" need non-blank input; those read with "" may be left
                 // empty.
-                v.put("setupdate", warp.getValueFromEditText(R.id.et_vehicle_in_time, ""));
-                v.put("name", warp.getValueFromEditText(R.id.et_name, "\\S+"));
-                v.put("idcardno", warp.getValueFromEditText(R.id.et_idcardno, "\\S+"));
-                v.put("carlicense", warp.getValueFromEditText(R.id.et_carlicense, "\\S+"));
-                v.put("drivinglicenceno", warp.getValueFromEditText(R.id.et_driverlicense, "\\S+"));
-                v.put("issuedate", warp.getValueFromEditText(R.id.et_driverlicensedate, "\\S+"));
-                v.put("carlicense", warp.getValueFromEditText(R.id.et_carlicense, "\\S+"));
-                v.put("insurancedue", warp.getValueFromEditText(R.id.et_insurancedue, ""));
-                v.put("drivinglicenceimg", warp.getImageUploadSrc(R.id.uiv_driverlicence, "\\S+"));
-                v.put("idcardimg", warp.getImageUploadSrc(R.id.uiv_idcard, "\\S+"));
-                v.put("tirlicenseimg", warp.getImageUploadSrc(R.id.uiv_tirlicence, ""));
-                v.put("vehiclelicenseimg", warp.getImageUploadSrc(R.id.uiv_vehiclelicence, "\\S+"));
-                v.put("insuranceimg", warp.getImageUploadSrc(R.id.uiv_insurance, "\\S+"));
+                params.put("setupdate", warp.getValueFromEditText(R.id.et_vehicle_in_time, ""));
+                params.put("name", warp.getValueFromEditText(R.id.et_name, "\\S+"));
+                params.put("idcardno", warp.getValueFromEditText(R.id.et_idcardno, "\\S+"));
+                params.put("carlicense", warp.getValueFromEditText(R.id.et_carlicense, "\\S+"));
+                params.put("drivinglicenceno", warp.getValueFromEditText(R.id.et_driverlicense, "\\S+"));
+                params.put("issuedate", warp.getValueFromEditText(R.id.et_driverlicensedate, "\\S+"));
+                params.put("insurancedue", warp.getValueFromEditText(R.id.et_insurancedue, ""));
+                params.put("drivinglicenceimg", warp.getImageUploadSrc(R.id.uiv_driverlicence, "\\S+"));
+                params.put("idcardimg", warp.getImageUploadSrc(R.id.uiv_idcard, "\\S+"));
+                params.put("tirlicenseimg", warp.getImageUploadSrc(R.id.uiv_tirlicence, ""));
+                params.put("vehiclelicenseimg", warp.getImageUploadSrc(R.id.uiv_vehiclelicence, "\\S+"));
+                params.put("insuranceimg", warp.getImageUploadSrc(R.id.uiv_insurance, "\\S+"));
                 warp.getValueFromEditText(R.id.cs_cartype, "\\S+");
                 CartypeSelector csCartype = (CartypeSelector) findViewById(R.id.cs_cartype);
                 // An empty string is sent when no car type or length is chosen.
-                v.put("cartype_id", csCartype.getCarType() != null ? "" + csCartype.getCarType().id : "");
-                v.put("carlen_id", csCartype.getCarLength() != null ? "" + csCartype.getCarLength().id : "");
+                params.put("cartype_id", csCartype.getCarType() != null ? "" + csCartype.getCarType().id : "");
+                params.put("carlen_id", csCartype.getCarLength() != null ? "" + csCartype.getCarLength().id : "");
             } else {
-                v.put("name", warp.getValueFromEditText(R.id.et_companyname, "\\S+"));
-                v.put("corplicense", warp.getValueFromEditText(R.id.et_corplicense, "\\S+"));
-                v.put("legalperson", warp.getValueFromEditText(R.id.et_legalperson, "\\S+"));
-                v.put("legalpersonidcard", warp.getValueFromEditText(R.id.et_legalpersonidcard, "\\S+"));
-                v.put("address", warp.getValueFromEditText(R.id.et_address, "\\S+"));
-                v.put("legalpersonidcardimg", warp.getImageUploadSrc(R.id.uiv_legalpersonidcardimg, "\\S+"));
-                v.put("corplicenseimg", warp.getImageUploadSrc(R.id.uiv_corplicenseimg, "\\S+"));
-                v.put("authorizationimg", warp.getImageUploadSrc(R.id.uiv_authorizationimg, ""));
+                params.put("name", warp.getValueFromEditText(R.id.et_companyname, "\\S+"));
+                params.put("corplicense", warp.getValueFromEditText(R.id.et_corplicense, "\\S+"));
+                params.put("legalperson", warp.getValueFromEditText(R.id.et_legalperson, "\\S+"));
+                params.put("legalpersonidcard", warp.getValueFromEditText(R.id.et_legalpersonidcard, "\\S+"));
+                params.put("address", warp.getValueFromEditText(R.id.et_address, "\\S+"));
+                params.put("legalpersonidcardimg", warp.getImageUploadSrc(R.id.uiv_legalpersonidcardimg, "\\S+"));
+                params.put("corplicenseimg", warp.getImageUploadSrc(R.id.uiv_corplicenseimg, "\\S+"));
+                params.put("authorizationimg", warp.getImageUploadSrc(R.id.uiv_authorizationimg, ""));
             }
             // drivertype is read from the radio group, using the same 1/2 mapping as refreshData.
-            v.put("drivertype", warp.getRadioSelectedId(R.id.rg_certtype) == R.id.rb_person ? "1" : "2");
+            params.put("drivertype", warp.getRadioSelectedId(R.id.rg_certtype) == R.id.rb_person ? "1" : "2");
             CheckBox checkBox = (CheckBox) findViewById(R.id.cb_agreeprotocol);
             // The agreement is checked only after every field is read, so field errors are
             // reported first.
@@ -258,18 +256,18 @@ public class DriverCertActivity extends BaseFormActivity {
                 hideOperating();
                 return false;
             }
-        }, DriverApplyR.class, v);
+        }, DriverApplyR.class, params);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the two address requests are handled here; other results go to super.
-        if (resultCode == Activity.RESULT_OK && (requestCode == 1017 || requestCode == 1018)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == Tags.CODE_SELECTDEPARTURE || requestCode == Tags.CODE_SELECTDESTINATION)) {
             try {
                 // The address comes back as a serialized "addr" extra. A missing or unreadable
                 // result is only logged, and the previous addresses stay.
                 Address addr = StrUtils.Str2Obj(data.getStringExtra("addr"), Address.class);
-                if (requestCode == 1017) {
+                if (requestCode == Tags.CODE_SELECTDEPARTURE) {
                     departure = addr;
                 } else {
                     destination = addr;

@@ -31,7 +31,7 @@ public class DriverListActivity extends BaseActivity {
      * Binds one Driver to a list row. A recycled view is reused, and a new row is inflated only
      * when none is passed in.
      */
-    private SimpleViewInitor scoreinitor = new SimpleViewInitor() {
+    private SimpleViewInitor driverinitor = new SimpleViewInitor() {
         @Override
         public View initView(Context ctx, int pos, View view, ViewGroup root, Object data) {
 
@@ -57,7 +57,7 @@ public class DriverListActivity extends BaseActivity {
 
         // The adapter is given this same drivers list, so the callback must change it in place and
         // then call notifyDataSetChanged rather than assign a new list.
-        driverAdapter = new SimpleListAdapter(this, drivers, scoreinitor);
+        driverAdapter = new SimpleListAdapter(this, drivers, driverinitor);
 
         SwipeRefreshLayout srl_listview = (SwipeRefreshLayout) findViewById(R.id.srl_listview);
 
@@ -101,16 +101,6 @@ public class DriverListActivity extends BaseActivity {
                     // Load-more stops once the loaded count reaches the server total, e.g. 25 of
                     // 25. The footer reads "nomore" when rows exist and "nodata" when total and
                     // list are both 0.
-                    if (drivers.size() >= dataR.data.total) {
-                        if (drivers.size() > 0) {
-                            lvp.setNoMoreText(getString(R.string.nomore));
-                            lvp.setNoMore(true);
-                        } else {
-                            lvp.setNoMoreText(getString(R.string.nodata));
-                            lvp.setNoMore(true);
-                        }
-                    }
-
                     if (drivers.size() >= dataR.data.total) {
                         if (drivers.size() > 0) {
                             lvp.setNoMoreText(getString(R.string.nomore));

@@ -69,9 +69,9 @@ public class HeadTabActivity extends BaseActivity implements RadioGroup.OnChecke
      * switches. A null target is ignored and curFragment keeps its value.
      */
     private void replaceFragment(BaseFragment targetFragment) {
-        if (  ( targetFragment != null )  ) {
+        if (targetFragment != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            if ( targetFragment.isAdded() == false ) {
+            if (!targetFragment.isAdded()) {
                 // With nothing shown yet, replace clears whatever the container holds.
                 if ( curFragment == null ) {
                     ft.replace(R.id.fl_fragment_container, targetFragment).commit();

@@ -123,10 +123,8 @@ public class InfoMapActivity extends BaseMapActivity {
                     info = info.replace("{address}", address != null ? address.areatext : "");
                     info = info.replace("{datetime}", address != null ? address.updated.getDateTime() : "");
 
-                    String content = info;
-
                     // The dialog title is the order number.
-                    showMessage(order.ordernum, content, null);
+                    showMessage(order.ordernum, info, null);
                 }
 
                 return false;

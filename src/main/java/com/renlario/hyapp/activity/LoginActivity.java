@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.clz.ValueException;
 import com.renlario.hyapp.model.PlatformConfig;
 import com.renlario.hyapp.model.UserR;
@@ -82,8 +83,7 @@ public class LoginActivity extends BaseFormActivity {
         switch ( view.getId() ) {
 
             case R.id.btn_register:
-                // Request codes 1003 and 1020 are matched again in onActivityResult.
-                startActivityForResult(new Intent(this, RegisterActivity.class), 1003);
+                startActivityForResult(new Intent(this, RegisterActivity.class), Tags.CODE_REG);
                 break;
 
             case R.id.btn_login:
@@ -95,7 +95,7 @@ public class LoginActivity extends BaseFormActivity {
                 break;
 
             case R.id.tv_forgot:
-                startActivityForResult(new Intent(this, ForgotePwdActivity.class), 1020);
+                startActivityForResult(new Intent(this, ForgotePwdActivity.class), Tags.CODE_FORGOTPWD);
                 break;
 
             default:
@@ -120,11 +120,9 @@ public class LoginActivity extends BaseFormActivity {
                             setUser(dataR.data);
                             setResult(RESULT_OK);
 
-                            Intent loginInfoIntent = new Intent("ACT_USERSTATUSCHANGED");
-                            sendBroadcast(loginInfoIntent);
+                            sendBroadcast(new Intent("ACT_USERSTATUSCHANGED"));
 
-                            Intent actIntent = new Intent("ACT_CONFIGCHANGED");
-                            sendBroadcast(actIntent);
+                            sendBroadcast(new Intent("ACT_CONFIGCHANGED"));
 
                             finish();
                 }
@@ -151,7 +149,7 @@ public class LoginActivity extends BaseFormActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After a successful registration or password reset, the username field is refilled from
         // the stored user. All other results go to the superclass.
-        if ( ( 1003 == requestCode || 1020 == requestCode ) && resultCode == RESULT_OK ) {
+        if ( ( Tags.CODE_REG == requestCode || Tags.CODE_FORGOTPWD == requestCode ) && resultCode == RESULT_OK ) {
             ( (EditText) findViewById(R.id.et_username) ).setText(getUser_2().username);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

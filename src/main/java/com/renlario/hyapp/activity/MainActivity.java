@@ -67,9 +67,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         homeFragment=newHomeFragment();
         msgFragment=new MessageFragment();
-        newsFragment=((WebViewFragment)new WebViewFragment()).setStarturl("/news/").setTitle(R.string.news);
+        newsFragment=new WebViewFragment().setStarturl("/news/").setTitle(R.string.news);
         usercenterFragment=newUserCenterFragment();
-        shopFragment=((WebViewFragment)new WebViewFragment()).setStarturl("/shop/").setTitle(R.string.shop);
+        shopFragment=new WebViewFragment().setStarturl("/shop/").setTitle(R.string.shop);
 
 
 
@@ -231,8 +231,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             if (curFragment != null) {
-                boolean flag = curFragment.whenBack();
-                if (!flag) {
+                if (!curFragment.whenBack()) {
                     return false;
                 }
                 if (curFragment != homeFragment) {

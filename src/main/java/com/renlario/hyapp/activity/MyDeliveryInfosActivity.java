@@ -98,8 +98,8 @@ public class MyDeliveryInfosActivity extends BaseActivity implements ViewPager.O
 
         private SimpleViewInitor deliveryInitor = new SimpleViewInitor() {
             @Override
-            public View initView(Context context, int i, View view, ViewGroup viewGroup, Object oin) {
-                DeliveryInfo item = (DeliveryInfo) oin;
+            public View initView(Context context, int i, View view, ViewGroup viewGroup, Object data) {
+                DeliveryInfo item = (DeliveryInfo) data;
                 if (view == null)
                     view = LinearLayout.inflate(context, R.layout.item_mydeliveryinfo, null);
 
@@ -108,10 +108,10 @@ public class MyDeliveryInfosActivity extends BaseActivity implements ViewPager.O
         };
 
         /**
-         * With cl true, the list is cleared and refilled from the start. With false, the next page
+         * With reload true, the list is cleared and refilled from the start. With false, the next page
          * is appended. Paging is derived from the current list size.
          */
-        private void onLoadInfos(final boolean cl) {
+        private void onLoadInfos(final boolean reload) {
 
             getRequestContext().add("getMyDeliveryInfos", new com.renlario.hyapp.net.Callback<DeliveryInfosR>() {
                 @Override
@@ -119,7 +119,7 @@ public class MyDeliveryInfosActivity extends BaseActivity implements ViewPager.O
 
                     if (deliveryInfosR != null && deliveryInfosR.isSuccess()) {
                         if (deliveryInfosR.data != null && deliveryInfosR.data.items != null) {
-                            if (cl) deliveryInfos.clear();
+                            if (reload) deliveryInfos.clear();
                             for (DeliveryInfo item : deliveryInfosR.data.items) {
                                 deliveryInfos.add(item);
                             }
@@ -143,7 +143,7 @@ public class MyDeliveryInfosActivity extends BaseActivity implements ViewPager.O
                     lvp.setRefreshing(false);
                     return false;
                 }
-            }, DeliveryInfosR.class, ParamUtils.freeParam(ParamUtils.pageParam(deliveryInfos, cl), "status", status));
+            }, DeliveryInfosR.class, ParamUtils.freeParam(ParamUtils.pageParam(deliveryInfos, reload), "status", status));
 
         }
 
@@ -182,7 +182,7 @@ public class MyDeliveryInfosActivity extends BaseActivity implements ViewPager.O
 
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -190,18 +190,18 @@ public class MyDeliveryInfosActivity extends BaseActivity implements ViewPager.O
      * Keeps the radio group in step with the swiped page.
      */
     @Override
-    public void onPageSelected(int i) {
-        ((DeliveryInfoListPager) pagerItems.get(i)).radioButton.setChecked(true);
+    public void onPageSelected(int position) {
+        ((DeliveryInfoListPager) pagerItems.get(position)).radioButton.setChecked(true);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        RadioButton radioButton = (RadioButton) radioGroup.findViewById(i);
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
         int pageIndex = (int) radioButton.getTag();
         // The guard stops the pager and radio group from re-triggering each other.
         if (vp_main.getCurrentItem() != pageIndex) vp_main.setCurrentItem(pageIndex);

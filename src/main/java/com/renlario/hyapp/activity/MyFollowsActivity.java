@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.model.User;
 import com.renlario.hyapp.model.UsersR;
 import com.renlario.hyapp.utils.ParamUtils;
@@ -27,8 +28,8 @@ public class MyFollowsActivity extends BaseActivity {
 
     private SimpleViewInitor userinitor = new SimpleViewInitor() {
         @Override
-        public View initView(Context context, int i, View view, ViewGroup viewGroup, Object oin) {
-            User user = (User) oin;
+        public View initView(Context context, int i, View view, ViewGroup viewGroup, Object data) {
+            User user = (User) data;
 
             if (view == null)
                 view = LinearLayout.inflate(context, R.layout.item_follow, null);
@@ -72,14 +73,14 @@ public class MyFollowsActivity extends BaseActivity {
     }
 
     /**
-     * With cl true, the list is replaced. Otherwise results are appended.
+     * With clear true, the list is replaced. Otherwise results are appended.
      */
-    void onLoadData(final boolean cl) {
+    void onLoadData(final boolean clear) {
         getRequestContext().add("getFriends", new com.renlario.hyapp.net.Callback<UsersR>() {
             @Override
             public boolean callback(UsersR usersR) {
                 if (usersR != null && usersR.isSuccess()) {
-                    if (cl) users.clear();
+                    if (clear) users.clear();
                     users.addAll(usersR.data.items);
                     userAdapter.notifyDataSetChanged();
 
@@ -100,14 +101,14 @@ public class MyFollowsActivity extends BaseActivity {
                 lvp.setRefreshing(false);
                 return false;
             }
-        }, UsersR.class, ParamUtils.pageParam(users, cl));
+        }, UsersR.class, ParamUtils.pageParam(users, clear));
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A successful result for request code 1004 reloads the list from the start. Every other
+        // A successful result for request code CODE_EDIT reloads the list from the start. Every other
         // result goes to the base class.
-        if (requestCode == 1004 && resultCode == RESULT_OK) {
+        if (requestCode == Tags.CODE_EDIT && resultCode == RESULT_OK) {
             onLoadData(true);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

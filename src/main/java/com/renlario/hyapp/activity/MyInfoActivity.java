@@ -6,14 +6,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.clz.ImageUploadHandler;
 import com.renlario.hyapp.clz.ValueException;
 import com.renlario.hyapp.clz.ViewWarp;
 import com.renlario.hyapp.model.Address;
+import com.renlario.hyapp.model.Shipper;
 import com.renlario.hyapp.model.User;
 import com.renlario.hyapp.model.UserR;
 import com.renlario.hyapp.net.Callback;
@@ -65,8 +66,8 @@ public class MyInfoActivity extends BaseFormActivity {
 
 		// The shipper name row is hidden only when a shipper record exists and its type is not 2.
 		// Users without a shipper record keep the row visible.
-		if (user.shipper != null && user.shipper.shippertype != 2)
-			((TableRow) this.findViewById(R.id.tb_shippername)).setVisibility(View.GONE);
+		if (user.shipper != null && user.shipper.shippertype != Shipper.TYPE_GROUP)
+			this.findViewById(R.id.tb_shippername).setVisibility(View.GONE);
 
 		// With no icon, iv_icon keeps the image from the layout.
 		if (!StrUtils.isNullOrEmpty(icon))
@@ -109,18 +110,17 @@ public class MyInfoActivity extends BaseFormActivity {
 	 * @param ll_addresspair
 	 */
 	private void initAddressPair(LinearLayout ll_addresspair) {
-		// Request codes 1017 and 1018 must match the checks in onActivityResult.
 		View.OnClickListener onDepartureClicked = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(AddressEditActivity.buildWithParams(MyInfoActivity.this, R.string.departure, false, departure), 1017);
+				startActivityForResult(AddressEditActivity.buildWithParams(MyInfoActivity.this, R.string.departure, false, departure), Tags.CODE_SELECTDEPARTURE);
 			}
 		};
 
 		View.OnClickListener onDestinationClicked = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(AddressEditActivity.buildWithParams(MyInfoActivity.this, R.string.destination, false, destination), 1018);
+				startActivityForResult(AddressEditActivity.buildWithParams(MyInfoActivity.this, R.string.destination, false, destination), Tags.CODE_SELECTDESTINATION);
 			}
 		};
 
@@ -247,12 +247,12 @@ public class MyInfoActivity extends BaseFormActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results with other request codes, or not RESULT_OK, go to the base class.
-		if (resultCode == RESULT_OK && (requestCode == 1017 || requestCode == 1018)) {
+		if (resultCode == RESULT_OK && (requestCode == Tags.CODE_SELECTDEPARTURE || requestCode == Tags.CODE_SELECTDESTINATION)) {
 			try {
 				// A null data intent or a parse error is caught below, which leaves both addresses
 				// as they were.
 				Address address = StrUtils.Str2Obj(data.getStringExtra("addr"), Address.class);
-				if (requestCode == 1017)
+				if (requestCode == Tags.CODE_SELECTDEPARTURE)
 					departure = address;
 				else
 					destination = address;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.model.BaseR;
 import com.renlario.hyapp.model.User;
 import com.renlario.hyapp.net.Callback;
@@ -107,7 +108,6 @@ public class SettingActivity extends BaseActivity {
                                     public boolean callback(BaseR o) {
                                         if (o != null && o.isSuccess()) {
                                             String token = getUser_2().token;
-                                            String username = getUser_2().username;
                                             // A fresh User replaces the current one. Only the
                                             // token is carried over.
                                             User user = new User();
@@ -134,7 +134,7 @@ public class SettingActivity extends BaseActivity {
                 break;
 
             case R.id.ll_changepwd:
-                startActivityForResult(new Intent(this, ChangePwdActivity.class), 1020);
+                startActivityForResult(new Intent(this, ChangePwdActivity.class), Tags.CODE_FORGOTPWD);
                 break;
 
             case R.id.ll_about:

@@ -134,12 +134,12 @@ public class ShipperCertActivity extends BaseFormActivity {
         }
         ViewWarp vw = new ViewWarp(findViewById(R.id.sv_main), this);
         // Only shippertype 1 counts as personal. Any other value shows the company mode.
-        vw.setRadioSelected(R.id.rg_certtype, shipper.shippertype == 1 ? R.id.rb_person : R.id.rb_company);
+        vw.setRadioSelected(R.id.rg_certtype, shipper.shippertype == Shipper.TYPE_PERSONAL ? R.id.rb_person : R.id.rb_company);
         vw.setText(R.id.et_name, shipper.name);
         vw.setText(R.id.et_idcardno, shipper.certificateno);
         vw.setText(R.id.et_address, shipper.address);
         vw.setImageUpload(R.id.uiv_idcard, shipper.certificateimg);
-        swithToPersonal(shipper.shippertype == 1);
+        swithToPersonal(shipper.shippertype == Shipper.TYPE_PERSONAL);
     }
 
     private void swithToPersonal(boolean isP) {
@@ -183,13 +183,11 @@ public class ShipperCertActivity extends BaseFormActivity {
             @Override
             public boolean callback(ShipperApplyR obj) {
 
-                boolean result = (obj != null && obj.isSuccess());
-                if (result) {
-                    Shipper shipper = obj.data;
+                if (obj != null && obj.isSuccess()) {
                     // Stores the returned shipper on the cached user and broadcasts the change so
                     // other screens can update. The activity closes only after the success message
                     // is dismissed.
-                    getUser_2().shipper = shipper;
+                    getUser_2().shipper = obj.data;
                     sendBroadcast(new Intent("ACT_USERSTATUSCHANGED"));
                     showMessage(getString(R.string.shippercertsubmitsuccess), new DialogInterface.OnDismissListener() {
                         @Override
