@@ -15,7 +15,6 @@ import android.widget.RadioGroup;
 import com.renlario.hyapp.R;
 import com.renlario.hyapp.activity.BaseActivity;
 import com.renlario.hyapp.model.Address;
-import com.renlario.hyapp.model.Array;
 import com.renlario.hyapp.model.DeliveryOrder;
 import com.renlario.hyapp.model.DeliveryOrdersR;
 import com.renlario.hyapp.net.Callback;
@@ -139,9 +138,9 @@ public class DriverDeliveryOrderFragment extends BaseFragment implements ViewPag
             @Override
             public View initView(Context mContext, int i, View convertView, ViewGroup parent, Object data) {
 
-                DeliveryOrder deliveryInfo = (DeliveryOrder) data;
+                DeliveryOrder deliveryOrder = (DeliveryOrder) data;
                 View v = convertView == null ? LinearLayout.inflate(mContext, R.layout.item_driverdeliveryorder, null) : convertView;
-                return getBaseActivity().renderDeliveryOrderItem(v, deliveryInfo);
+                return getBaseActivity().renderDeliveryOrderItem(v, deliveryOrder);
             }
         };
 
@@ -157,18 +156,18 @@ public class DriverDeliveryOrderFragment extends BaseFragment implements ViewPag
                 public boolean callback(DeliveryOrdersR result) {
                     // A failed or empty response leaves the list as it was, but the spinner below
                     // still stops.
-                    if (result != null && result.isSuccess() && result.data != null && ((Array) result.data).items != null) {
+                    if (result != null && result.isSuccess() && result.data != null && result.data.items != null) {
                         if (bClear)
                             deliveryOrders.clear();
-                        for (Object item : ((Array) result.data).items) {
-                            deliveryOrders.add((DeliveryOrder) item);
+                        for (DeliveryOrder item : result.data.items) {
+                            deliveryOrders.add(item);
                         }
                         deliveryAdapter.notifyDataSetChanged();
 
                         // Load-more stops once the list holds the reported total. For example,
                         // with a total of 25, it stops after pages of 10, 10 and 5. A total of 0
                         // shows the no-data text instead.
-                        if (deliveryOrders.size() >= ((Array) result.data).total) {
+                        if (deliveryOrders.size() >= result.data.total) {
                             if (deliveryOrders.size() > 0) {
                                 lvp.setNoMoreText(getString(R.string.nomore));
                                 lvp.setNoMore(true);

@@ -29,7 +29,7 @@ public class DriverListFragment extends BaseFragment {
     /**
      * Inflates an item layout only when there is no recycled view to reuse.
      */
-    private SimpleViewInitor scoreinitor = new SimpleViewInitor() {
+    private SimpleViewInitor driverinitor = new SimpleViewInitor() {
         @Override
         public View initView(Context context, int i, View view, ViewGroup viewGroup, Object o) {
             Driver d = (Driver) o;
@@ -46,7 +46,7 @@ public class DriverListFragment extends BaseFragment {
         if (rootView == null) {
             // The adapter shares the drivers list, so changing the list and notifying the adapter
             // updates the rows.
-            driverAdapter = new SimpleListAdapter(getBaseActivity(), drivers, scoreinitor);
+            driverAdapter = new SimpleListAdapter(getBaseActivity(), drivers, driverinitor);
             lvp = new ListViewWarp(getBaseActivity(), driverAdapter, new ListViewWarp.WarpHandler() {
                 @Override
                 public boolean onRefresh() {

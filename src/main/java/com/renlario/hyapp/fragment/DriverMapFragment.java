@@ -132,13 +132,13 @@ public class DriverMapFragment extends BaseFragment implements BaseMapWraper.Map
 
     @Override
     public void onMarkerClick(Bundle data) {
-        String driver = null;
+        String userId = null;
         if (data != null) {
-            driver = data.getString("userid");
+            userId = data.getString("userid");
         }
         // A null bundle or an empty user id does nothing.
-        if (!StrUtils.isNullOrEmpty(driver)) {
-            getBaseActivity().gotoUserDetail(driver);
+        if (!StrUtils.isNullOrEmpty(userId)) {
+            getBaseActivity().gotoUserDetail(userId);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.renlario.hyapp.Application;
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.activity.AddressEditActivity;
 import com.renlario.hyapp.activity.DeliveryInfoEditActivity;
 import com.renlario.hyapp.activity.DeliveryInfoListActivity;
@@ -289,7 +290,7 @@ public class HomeFragment extends SwipeRefreshFragment {
         switch (view.getId()) {
             case R.id.ib_head_left:
             case R.id.tv_head_left_title:
-                startActivityForResult(AddressEditActivity.buildWithParams(getBaseActivity(), R.string.selectarea, false, address), 1016);
+                startActivityForResult(AddressEditActivity.buildWithParams(getBaseActivity(), R.string.selectarea, false, address), Tags.CODE_SELECTAREA);
                 break;
             case R.id.ib_head_right:
                 getBaseActivity().getBaseApplication().startListenCommand(getBaseActivity(), new Application.CommandListener() {
@@ -350,8 +351,8 @@ public class HomeFragment extends SwipeRefreshFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1016 is the request code used when opening AddressEditActivity from the header.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1016) {
+        // CODE_SELECTAREA is the request code used when opening AddressEditActivity from the header.
+        if (resultCode == Activity.RESULT_OK && requestCode == Tags.CODE_SELECTAREA) {
             try {
                 address = StrUtils.Str2Obj(data.getStringExtra("addr"), Address.class);
             } catch (Exception e) {
@@ -525,7 +526,7 @@ public class HomeFragment extends SwipeRefreshFragment {
     }
 
     @Override
-    public void whenVisibilityChanged(boolean visiable, boolean hasData) {
+    public void whenVisibilityChanged(boolean visiable, boolean firstTime) {
         // Every visibility change asks for a reload. Overlapping requests are dropped by the
         // loadding guard.
         onRefresh(true);

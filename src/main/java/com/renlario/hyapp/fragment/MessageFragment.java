@@ -42,7 +42,7 @@ public class MessageFragment extends BaseFragment implements ViewPager.OnPageCha
     List<PagerItem> pagerItems = new ArrayList<PagerItem>();
     private ViewPager vp_main = null;
     private RadioGroup rg_tag = null;
-    private BroadcastReceiver receiver1 = null;
+    private BroadcastReceiver messageReceiver = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -98,13 +98,13 @@ public class MessageFragment extends BaseFragment implements ViewPager.OnPageCha
             rg_tag.setOnCheckedChangeListener(this);
 
             // Any "MESSAGE" broadcast reloads the visible page from the start.
-            receiver1 = new BroadcastReceiver() {
+            messageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     ((MessageListPager) pagerItems.get(vp_main.getCurrentItem())).onLoadInfos(true);
                 }
             };
-            getBaseActivity().registerReceiver(receiver1, new IntentFilter("Message".toUpperCase()));
+            getBaseActivity().registerReceiver(messageReceiver, new IntentFilter("Message".toUpperCase()));
 
             IntentFilter filter = new IntentFilter("ACT_USERSTATUSCHANGED");
             // Runs the logged-out check once now. The intent is null, which the receiver never
@@ -166,7 +166,7 @@ public class MessageFragment extends BaseFragment implements ViewPager.OnPageCha
         // dropped to let destruction finish. Both receivers are registered together.
         try {
             getBaseActivity().unregisterReceiver(receiver);
-            getBaseActivity().unregisterReceiver(receiver1);
+            getBaseActivity().unregisterReceiver(messageReceiver);
         } catch (Exception e) {
         }
     }
@@ -216,7 +216,7 @@ public class MessageFragment extends BaseFragment implements ViewPager.OnPageCha
         View.OnClickListener msgClk = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The row view's tag is the Message, set in deliveryInitor.
+                // The row view's tag is the Message, set in messageInitor.
                 final Message msg = (Message) v.getTag();
 
                 // The link is handled on every tap, before the apply or read step.
@@ -276,7 +276,7 @@ public class MessageFragment extends BaseFragment implements ViewPager.OnPageCha
         private List<Message> messages = new ArrayList<Message>();
         private SimpleListAdapter messageAdapter = null;
 
-        private SimpleViewInitor deliveryInitor = new SimpleViewInitor() {
+        private SimpleViewInitor messageInitor = new SimpleViewInitor() {
             @Override
             public View initView(Context context, int index, View convertView, ViewGroup parent, Object data) {
                 Message msg = (Message) data;
@@ -360,9 +360,9 @@ public class MessageFragment extends BaseFragment implements ViewPager.OnPageCha
             // The list and adapter are built once, on first display, and that is when the first
             // page is requested.
             if (lvp == null) {
-                messageAdapter = new SimpleListAdapter(getBaseActivity(), messages, deliveryInitor);
+                messageAdapter = new SimpleListAdapter(getBaseActivity(), messages, messageInitor);
 
-                SwipeRefreshLayout rootView = (SwipeRefreshLayout) SwipeRefreshLayout.inflate(
+                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) SwipeRefreshLayout.inflate(
                         getBaseActivity(), R.layout.comp_listview, null);
                 lvp = new ListViewWarp(getBaseActivity(), messageAdapter,
                         new ListViewWarp.WarpHandler() {
@@ -377,7 +377,7 @@ public class MessageFragment extends BaseFragment implements ViewPager.OnPageCha
                                 onLoadInfos(false);
                                 return true;
                             }
-                        }, rootView);
+                        }, refreshLayout);
                 lvp.getRootView();
                 onLoadInfos(true);
             }

@@ -206,7 +206,7 @@ public class ShipperDeliveryOrderFragment extends BaseFragment implements ViewPa
             if (lvp == null) {
                 deliveryAdapter = new SimpleListAdapter(context, deliveryOrders, deliveryInitor);
 
-                SwipeRefreshLayout rootView = (SwipeRefreshLayout) SwipeRefreshLayout.inflate(
+                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) SwipeRefreshLayout.inflate(
                         context, R.layout.comp_listview, null);
                 lvp = new ListViewWarp(context, deliveryAdapter,
                         new ListViewWarp.WarpHandler() {
@@ -221,7 +221,7 @@ public class ShipperDeliveryOrderFragment extends BaseFragment implements ViewPa
                                 onLoadInfos(false);
                                 return true;
                             }
-                        }, rootView);
+                        }, refreshLayout);
                 lvp.getRootView();
                 onLoadInfos(true);
             }

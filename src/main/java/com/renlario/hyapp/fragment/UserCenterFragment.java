@@ -46,8 +46,8 @@ public class UserCenterFragment extends SwipeRefreshFragment implements View.OnC
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            User b = getBaseActivity().getUser_2();
-            refreshUserView(b);
+            User user = getBaseActivity().getUser_2();
+            refreshUserView(user);
             getBaseActivity().getBaseApplication().registerUserInfoChangedReceiver();
         }
     };
@@ -55,19 +55,19 @@ public class UserCenterFragment extends SwipeRefreshFragment implements View.OnC
     /**
      * Does nothing when the user is null or the view is not built yet.
      */
-    private void refreshUserView(User b) {
-        if(b != null && rootView != null) {
+    private void refreshUserView(User user) {
+        if(user != null && rootView != null) {
             LinearLayout ll_user_menus = (LinearLayout) rootView.findViewById(R.id.ll_user_menus);
             // The menu rows are rebuilt from scratch on every call, so repeated broadcasts do not
             // stack duplicate rows.
             ll_user_menus.removeAllViews();
-            if(b.isLogined()) {
-                getViewRender().renderView(rootView, b);
+            if(user.isLogined()) {
+                getViewRender().renderView(rootView, user);
                 ImageView iv_icon = (ImageView) rootView.findViewById(R.id.iv_icon);
-                Picasso.with(getActivity()).load(StrUtils.getImgUrl(b.icon, "small")).transform(new CircleTransform()).error(R.mipmap.im_user).placeholder(R.mipmap.im_user).into(iv_icon);
+                Picasso.with(getActivity()).load(StrUtils.getImgUrl(user.icon, "small")).transform(new CircleTransform()).error(R.mipmap.im_user).placeholder(R.mipmap.im_user).into(iv_icon);
                 // The certification entry is hidden only when the user already holds both the
                 // driver and the shipper role.
-                rootView.findViewById(R.id.ll_cert).setVisibility(b.isDriver() && b.isShipper() ? View.GONE : View.VISIBLE);
+                rootView.findViewById(R.id.ll_cert).setVisibility(user.isDriver() && user.isShipper() ? View.GONE : View.VISIBLE);
             } else {
                 // A blank User clears the fields left over from any previously shown account.
                 getViewRender().renderView(rootView, new User());
@@ -75,10 +75,10 @@ public class UserCenterFragment extends SwipeRefreshFragment implements View.OnC
                 iv_icon.setImageResource(R.mipmap.im_user);
             }
             for(int id : loginedlids) {
-                rootView.findViewById(id).setVisibility(b.isLogined() ? View.VISIBLE : View.GONE);
+                rootView.findViewById(id).setVisibility(user.isLogined() ? View.VISIBLE : View.GONE);
             }
-            if(b.menus != null && b.menus.size() > 0) {
-                for(Menu menu : b.menus) {
+            if(user.menus != null && user.menus.size() > 0) {
+                for(Menu menu : user.menus) {
                     View v = LinearLayout.inflate(getBaseActivity(), R.layout.item_user_menu, null);
                     View ll_clickline = v.findViewById(R.id.ll_clickline);
                     getViewRender().renderView(v, menu);

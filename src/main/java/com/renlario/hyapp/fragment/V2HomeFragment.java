@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.renlario.hyapp.Application;
 import com.renlario.hyapp.R;
+import com.renlario.hyapp.Tags;
 import com.renlario.hyapp.activity.AddressEditActivity;
 import com.renlario.hyapp.activity.DeliveryInfoEditActivity;
 import com.renlario.hyapp.activity.DeliveryInfoListActivity;
@@ -80,19 +81,19 @@ public class V2HomeFragment extends SwipeRefreshFragment {
                         @Override
                         public boolean callback(AddressesR response) {
                             if (response != null && response.isSuccess()) {
-                                Address addr1 = response.data.get(0);
-                                Address addr2 = response.data.get(1);
-                                if (addr1 != null) {
-                                    addr1.genNames();
+                                Address departure = response.data.get(0);
+                                Address destination = response.data.get(1);
+                                if (departure != null) {
+                                    departure.genNames();
                                 }
-                                if (addr2 != null) {
-                                    addr2.genNames();
+                                if (destination != null) {
+                                    destination.genNames();
                                 }
                                 Intent intent = new Intent(getBaseActivity(), DeliveryInfoListActivity.class);
                                 // Addresses are passed to the list screen as serialized strings. A
                                 // null address is passed as-is through Obj2Str.
-                                intent.putExtra("departure", StrUtils.Obj2Str(addr1));
-                                intent.putExtra("destination", StrUtils.Obj2Str(addr2));
+                                intent.putExtra("departure", StrUtils.Obj2Str(departure));
+                                intent.putExtra("destination", StrUtils.Obj2Str(destination));
                                 startActivity(intent);
                             }
                             hideOperating();
@@ -111,10 +112,10 @@ public class V2HomeFragment extends SwipeRefreshFragment {
                             if (response != null && response.isSuccess()) {
                                 // A single place name sets the home area. If the lookup succeeds
                                 // but yields no address, a location error is shown instead.
-                                Address addr1 = response.data.get(0);
-                                if (addr1 != null) {
-                                    addr1.genNames();
-                                    setAddress(addr1);
+                                Address departure = response.data.get(0);
+                                if (departure != null) {
+                                    departure.genNames();
+                                    setAddress(departure);
                                 } else {
                                     getBaseActivity().showToast(R.string.err_getlocation);
                                 }
@@ -234,20 +235,20 @@ public class V2HomeFragment extends SwipeRefreshFragment {
                 if (response != null && response.isSuccess()) {
                     // The platform config is optional in the response. When it is absent, the
                     // banners and panels keep the previous config.
-                    if (((IndexData) response.data).platformconfig != null) {
-                        refrehViewWithConfig(((IndexData) response.data).platformconfig);
-                        getBaseActivity().setPlatformConfig(((IndexData) response.data).platformconfig);
+                    if (response.data.platformconfig != null) {
+                        refrehViewWithConfig(response.data.platformconfig);
+                        getBaseActivity().setPlatformConfig(response.data.platformconfig);
                     }
-                    refreshViewWithNewsList(((IndexData) response.data).newslist);
+                    refreshViewWithNewsList(response.data.newslist);
                     if (((RadioButton) rootView.findViewById(R.id.rb_tjcz)).isChecked()) {
-                        refreshViewWithDrivers(((IndexData) response.data).drivers);
+                        refreshViewWithDrivers(response.data.drivers);
                     } else {
-                        refreshViewWithDeliveryInfos(((IndexData) response.data).deliveryinfos);
+                        refreshViewWithDeliveryInfos(response.data.deliveryinfos);
                     }
                     if (((RadioButton) rootView.findViewById(R.id.rb_zgsp)).isChecked()) {
-                        refreshViewWithProductList(((IndexData) response.data).chinaproducts);
+                        refreshViewWithProductList(response.data.chinaproducts);
                     } else {
-                        refreshViewWithProductList(((IndexData) response.data).nanyaproducts);
+                        refreshViewWithProductList(response.data.nanyaproducts);
                     }
                     // The data is kept so the radio-group listeners can re-render another list
                     // later without a new request. It stays null until the first successful
@@ -269,8 +270,7 @@ public class V2HomeFragment extends SwipeRefreshFragment {
             case R.id.ib_head_left:
             case R.id.ll_head_left:
             case R.id.tv_head_left_title:
-                // The request code 1016 must match the one checked in onActivityResult.
-                startActivityForResult(AddressEditActivity.buildWithParams(getBaseActivity(), R.string.selectarea, false, address), 1016);
+                startActivityForResult(AddressEditActivity.buildWithParams(getBaseActivity(), R.string.selectarea, false, address), Tags.CODE_SELECTAREA);
                 break;
             case R.id.ib_head_right:
             case R.id.ll_head_right:
@@ -341,7 +341,7 @@ public class V2HomeFragment extends SwipeRefreshFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A missing or unparseable "addr" extra leaves the field unchanged, and the old address is
         // re-applied. A null result makes setAddress do nothing.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1016) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Tags.CODE_SELECTAREA) {
             try {
                 address = StrUtils.Str2Obj(data.getStringExtra("addr"), Address.class);
             } catch (Exception e) {
@@ -419,10 +419,10 @@ public class V2HomeFragment extends SwipeRefreshFragment {
         // By precedence this is (logged in and driver == shipper) or not logged in. Logged-out
         // users, users with both roles and users with neither role all get the combined layout.
         // Only a user with exactly one role gets a role-specific one.
-        boolean singleRole = getUser().isLogined() && (getUser().isDriver() == getUser().isShipper()) || !getUser().isLogined();
-        boolean isDriver = !singleRole && getUser().isDriver();
-        boolean isShipper = !singleRole && getUser().isShipper();
-        if (singleRole) {
+        boolean combinedLayout = getUser().isLogined() && (getUser().isDriver() == getUser().isShipper()) || !getUser().isLogined();
+        boolean isDriver = !combinedLayout && getUser().isDriver();
+        boolean isShipper = !combinedLayout && getUser().isShipper();
+        if (combinedLayout) {
             rootView.findViewById(R.id.rg_tjlb).setVisibility(View.VISIBLE);
         } else if (isDriver) {
             rootView.findViewById(R.id.rg_tjlb).setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class V2HomeFragment extends SwipeRefreshFragment {
                 new PanelItem(R.mipmap.v2_index_nysp, R.mipmap.v2_index_nysp_icon, R.string.nanya, R.string.nanya_desc, 0xB2A7FF, "/shop/nanya/"),
                 new PanelItem(R.mipmap.v2_index_gd, R.mipmap.v2_index_gd_icon, R.string.more, R.string.more_desc, 0xD1A3EE, "")
         };
-        PanelItem[] panels = singleRole ? panelItems : isDriver ? panelItemsDriver : panelItemsShipper;
+        PanelItem[] panels = combinedLayout ? panelItems : isDriver ? panelItemsDriver : panelItemsShipper;
         // Panels are laid out two per row. An odd-length array would drop its last item, so each
         // array must keep an even count (currently 6, 4 and 4).
         for (int row = 0; row < panels.length / 2; row++) {
@@ -546,7 +546,6 @@ public class V2HomeFragment extends SwipeRefreshFragment {
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
         int width = dm.widthPixels;
-        int height = dm.heightPixels;
         View view = LinearLayout.inflate(context, R.layout.v2_item_index_product, null);
         getBaseActivity().getViewRender().renderView(view, item);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -51,8 +51,8 @@ public class V2UserCenterFragment extends SwipeRefreshFragment implements View.O
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            User b = getBaseActivity().getUser_2();
-            refreshUserView(b);
+            User user = getBaseActivity().getUser_2();
+            refreshUserView(user);
             getBaseActivity().getBaseApplication().registerUserInfoChangedReceiver();
         }
     };
@@ -60,12 +60,12 @@ public class V2UserCenterFragment extends SwipeRefreshFragment implements View.O
     /**
      * Does nothing when the user is null or the view is not built yet.
      */
-    private void refreshUserView(User b) {
-        if(b != null && rootView != null) {
-            if(b.isLogined()) {
-                getViewRender().renderView(rootView, b);
+    private void refreshUserView(User user) {
+        if(user != null && rootView != null) {
+            if(user.isLogined()) {
+                getViewRender().renderView(rootView, user);
                 ImageView iv_icon = (ImageView) rootView.findViewById(R.id.iv_icon);
-                Picasso.with(getActivity()).load(StrUtils.getImgUrl(b.icon, "small")).transform(new CircleTransform()).error(R.mipmap.im_user).placeholder(R.mipmap.im_user).into(iv_icon);
+                Picasso.with(getActivity()).load(StrUtils.getImgUrl(user.icon, "small")).transform(new CircleTransform()).error(R.mipmap.im_user).placeholder(R.mipmap.im_user).into(iv_icon);
             } else {
                 // A blank User clears the fields left over from any previously shown account.
                 getViewRender().renderView(rootView, new User());
@@ -129,7 +129,6 @@ public class V2UserCenterFragment extends SwipeRefreshFragment implements View.O
             sv_main.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    event.getAction();
                     return false;
                 }
             });

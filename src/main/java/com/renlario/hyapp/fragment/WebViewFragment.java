@@ -48,28 +48,28 @@ public class WebViewFragment extends BaseFragment {
             else rootView = LinearLayout.inflate(getBaseActivity(), R.layout.activity_webview, null);
             webView = (ProgressWebView) rootView.findViewById(R.id.wv_main);
             if(starturl != null) {
-                String suark = StrUtils.getUrl(starturl);
+                String url = StrUtils.getUrl(starturl);
                 // Token and language are appended only to URLs under the app's own server.
-                if(suark.startsWith(Constants.getSerUrl())) {
+                if(url.startsWith(Constants.getSerUrl())) {
                     User user = getUser();
                     if(user != null && !StrUtils.isNullOrEmpty(user.token)) {
                         // The token is added only if the user has one and the URL carries none
                         // yet. For token T, /a becomes /a?_token=T and /a?b=1 becomes
                         // /a?b=1&_token=T.
-                        if(!suark.contains("_token")) {
-                            if(suark.contains("?")) suark += "&_token=" + user.token;
-                            else suark += "?_token=" + user.token;
+                        if(!url.contains("_token")) {
+                            if(url.contains("?")) url += "&_token=" + user.token;
+                            else url += "?_token=" + user.token;
                         }
                     }
-                    if(!suark.contains("_lang=")) {
+                    if(!url.contains("_lang=")) {
                         String lang = getBaseActivity().getLocalStore().lang;
                         if(!StrUtils.isEmpty(lang)) {
-                            if(!suark.contains("?")) suark += "?";
-                            suark += "&_lang=" + lang;
+                            if(!url.contains("?")) url += "?";
+                            url += "&_lang=" + lang;
                         }
                     }
                 }
-                webView.loadUrlByMyWebBView(suark);
+                webView.loadUrlByMyWebBView(url);
                 // The stored title is applied only here, so it takes effect only when a start URL
                 // is set.
                 if(titleId != 0) super.setTitle(titleId);
