@@ -8,9 +8,6 @@ import com.renlario.hyapp.utils.StrUtils;
  * 司机及车辆信息
  */
 public class Driver extends CheckableModel{
-    /**
-     * getDriverTypeText compares against 1 and 2 directly, so these values must stay in step.
-     */
     public static final int TYPE_OTHER = 0;
     public static final int TYPE_PERSONAL = 1;
     public static final int TYPE_GROUP = 2;
@@ -54,10 +51,10 @@ public class Driver extends CheckableModel{
     public User user;
 
     public String getDriverTypeText(){
-        // Requires a current activity. Any type other than 1 or 2, including 0, shows the "other"
+        // Requires a current activity. Any other type, TYPE_OTHER included, shows the "other"
         // text.
-        return drivertype == 1 ? BaseActivity.getCurActivity().getString(R.string.drivertype_person) :
-                (drivertype == 2 ? BaseActivity.getCurActivity().getString(R.string.drivertype_group) : BaseActivity.getCurActivity().getString(R.string.drivertype_other));
+        return drivertype == TYPE_PERSONAL ? BaseActivity.getCurActivity().getString(R.string.drivertype_person) :
+                (drivertype == TYPE_GROUP ? BaseActivity.getCurActivity().getString(R.string.drivertype_group) : BaseActivity.getCurActivity().getString(R.string.drivertype_other));
     }
 
     public String getText(){

@@ -50,11 +50,9 @@ public class UploadImagesView extends LinearLayout {
     public UploadImagesView(final Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.UploadImagesView);
-        // Styleable entries are read by position: 0 is editable and 1 is maxCount. Reordering the
-        // attributes in the styleable swaps their meaning.
-        editable = ta.getBoolean(0, true);
+        editable = ta.getBoolean(R.styleable.UploadImagesView_editable, true);
         // 0 means no limit on the number of images.
-        maxCount = ta.getInt(1, 0);
+        maxCount = ta.getInt(R.styleable.UploadImagesView_maxCount, 0);
         ta.recycle();
 
         this.setOrientation(HORIZONTAL);
@@ -62,7 +60,6 @@ public class UploadImagesView extends LinearLayout {
 
         ll_images = (ViewGroup) view.findViewById(R.id.ll_images);
         View rl_addimage = view.findViewById(R.id.rl_addimage);
-        LinearLayout.LayoutParams llp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         Context c = getContext();
         // Only a BaseFormActivity runs the upload flow; in any other context the add tile gets no

@@ -91,8 +91,8 @@ public class WrapBanner implements ViewPager.OnPageChangeListener {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.point_w), context.getResources().getDimensionPixelSize(R.dimen.point_w), 0);
             int margin = context.getResources().getDimensionPixelSize(R.dimen.point_w) / 2;
             lp.setMargins(margin, 0, 0, 0);
-            for (Banner info : banners) {
-                bannerItems.add(new BannerItem(context, info));
+            for (Banner banner : banners) {
+                bannerItems.add(new BannerItem(context, banner));
 
                 View v = new View(context);
                 v.setBackgroundResource(R.drawable.shape_point_n);

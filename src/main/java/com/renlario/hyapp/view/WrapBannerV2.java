@@ -55,15 +55,15 @@ public class WrapBannerV2 {
                 .findViewById(R.id.sl_banner);
         sl_banner.removeAllSliders();
         for (Banner b : banners) {
-            BaseSliderView textSliderView = new DefaultSliderView(context);
+            BaseSliderView sliderView = new DefaultSliderView(context);
             // The "url" key must match the one read in onSliderClickListener.
-            textSliderView
+            sliderView
                     .bundle(new Bundle()).getBundle().putString("url", b.url);
-            textSliderView.setScaleType(BaseSliderView.ScaleType.Fit);
-            textSliderView.image(StrUtils.getImgUrl(b.img));
+            sliderView.setScaleType(BaseSliderView.ScaleType.Fit);
+            sliderView.image(StrUtils.getImgUrl(b.img));
 
-            sl_banner.addSlider(textSliderView);
-            textSliderView.setOnSliderClickListener(onSliderClickListener);
+            sl_banner.addSlider(sliderView);
+            sliderView.setOnSliderClickListener(onSliderClickListener);
         }
 
     }

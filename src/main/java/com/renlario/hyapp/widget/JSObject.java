@@ -43,7 +43,7 @@ public class JSObject {
             @Override
             public void run() {
                 Intent intent;
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     intent = new Intent(
                             android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                 } else {
@@ -78,7 +78,7 @@ public class JSObject {
         mContxt.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mContxt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0));
+                mContxt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
             }
         });
     }

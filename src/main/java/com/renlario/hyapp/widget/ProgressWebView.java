@@ -127,7 +127,7 @@ public class ProgressWebView extends WebView {
         
         webSettings.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
         webSettings.setDefaultTextEncodingName("UTF-8");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //解决https页面里嵌http图片
             webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -197,8 +197,8 @@ public class ProgressWebView extends WebView {
                 } else if(url.startsWith("wxapppay:")){
 
                     String payData=url.replace("wxapppay:","").trim();
-                    final WxPrePay pky= com.sin.android.sinlibs.exutils.StrUtils.Str2Obj(new String(Base64.decode(payData, android.util.Base64.DEFAULT)),WxPrePay.class);
-                    handleWxAppPay(pky);
+                    final WxPrePay pay= com.sin.android.sinlibs.exutils.StrUtils.Str2Obj(new String(Base64.decode(payData, Base64.DEFAULT)),WxPrePay.class);
+                    handleWxAppPay(pay);
                     return true;
                 }else if (url.startsWith("http:") || url.startsWith("https:")) {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -239,7 +239,7 @@ public class ProgressWebView extends WebView {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getSettings().setLoadsImagesAutomatically(true);
         } else {
             getSettings().setLoadsImagesAutomatically(false);
@@ -276,11 +276,10 @@ public class ProgressWebView extends WebView {
                     }
                 };
             }
-            IntentFilter filter = new IntentFilter("ACT_WX_PAY");
             getContext().registerReceiver(wxAppPayreceiver,new IntentFilter("ACT_WX_PAY"));
         }else {
             Toast.makeText(getContext(),"打开微信失败！",Toast.LENGTH_LONG).show();
-            loadUrl("javascript:whenWxAppPayResult("+(-1)+")");
+            loadUrl("javascript:whenWxAppPayResult(-1)");
         }
 
 

@@ -1,6 +1,7 @@
 package com.renlario.hyapp.view.map;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -112,7 +113,7 @@ public class BaiduMapWraper extends BaseMapWraper implements BaiduMap.OnMarkerCl
             OverlayOptions option = new PolylineOptions()
                     .points(pts)
                     .width(10)
-                    .color(0xFFFF0000)
+                    .color(Color.RED)
                     .dottedLine(true);
             mBaiduMap.addOverlay(option);
         }

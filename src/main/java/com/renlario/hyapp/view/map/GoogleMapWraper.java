@@ -161,7 +161,7 @@ public class GoogleMapWraper extends BaseMapWraper implements GoogleMap.OnMarker
     }
 
     @Override
-    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         if (mapHandleListener != null) {
             mapHandleListener.onMarkerClick(markDataMap.get(marker));
         }
